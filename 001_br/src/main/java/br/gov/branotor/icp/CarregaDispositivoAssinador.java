@@ -1,10 +1,10 @@
 package br.gov.branotor.icp;
 
-import br.gov.branotor.icp.ssl.CertificateKeyManager;
-import br.gov.branotor.icp.ssl.SslTrustManager;
-import br.gov.branotor.icp.assinador.CertificateFileChooser;
+import br.gov.branotor.icp.ssl.KeyStoreKeyManager;
+import br.gov.branotor.icp.ssl.CustomTrustManager;
+import br.gov.branotor.icp.assinador.CertificateFileSelector;
 import br.gov.branotor.icp.assinador.CertificateSelectionDialog;
-import br.gov.branotor.icp.assinador.PinCallbackHandler;
+import br.gov.branotor.icp.assinador.CallbackDialogHandler;
 import br.gov.branotor.icp.providers.ProviderInfo;
 import br.gov.branotor.icp.providers.Providers;
 import br.gov.branotor.icp.providers.ProvidersService;
@@ -45,6 +45,11 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.xml.sax.SAXException;
 
 public class CarregaDispositivoAssinador {
 	private static final String	SUN_PKCS11_PROVIDER_CLASS			= "sun.security.pkcs11.SunPKCS11";
@@ -167,14 +172,15 @@ public class CarregaDispositivoAssinador {
 			try {
 				// If the user cancels the file chooser, no store is loaded and no exception is
 				// thrown. userKeyStore stays null until a later selection.
-				CertificateFileChooser cfc = new CertificateFileChooser();
-				if (cfc.selectFile()) {
-					String fileName = cfc.getPath();
+				CertificateFileSelector cfc = new CertificateFileSelector();
+				if (cfc.isConfirmed()) {
+					String fileName = cfc.getFilePath();
 					// An empty path is rejected, but the catch below rewraps that error under the
 					// generic A1 message, with this exception as its cause.
 					if (fileName.length() != 0) {
 						password = cfc.getPassword();
-						KeyStore ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE);
+						// SunJSSE's PKCS12 store keeps its entries on the load(null, null) of each signing call.
+						KeyStore ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE, "SunJSSE");
 						ks.load(new FileInputStream(fileName), password.toCharArray());
 						userKeyStore = ks;
 					} else {
@@ -374,9 +380,11 @@ public class CarregaDispositivoAssinador {
 			CallbackHandler callback) {
 		KeyStore ks = null;
 		try {
-			ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE);
+			// On Java 9+ a default PKCS12 store empties itself on load(null, null), which every
+			// signing call does; SunJSSE's PKCS12 store keeps its entries.
+			ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE, "SunJSSE");
 			// The password is requested through a single PasswordCallback. It is also kept in
-			// password as a String, because the signing methods and CertificateKeyManager use it
+			// password as a String, because the signing methods and KeyStoreKeyManager use it
 			// later.
 			PasswordCallback pc = new PasswordCallback(PKCS12_KEYSTORE_TYPE, false);
 			Callback[] callbacks = { pc };
@@ -403,7 +411,7 @@ public class CarregaDispositivoAssinador {
 	}
 
 	public KeyStore[] verificarKeyStores() throws KeyStoreException {
-		PinCallbackHandler callback = new PinCallbackHandler();
+		CallbackDialogHandler callback = new CallbackDialogHandler();
 		Provider providers[] = Security.getProviders("KeyStore.PKCS11");
 		KeyStore[] ks = null;
 		if (providers != null) {
@@ -415,8 +423,8 @@ public class CarregaDispositivoAssinador {
 			for (int i = 0; i < providers.length; i++) {
 				authProviders[i] = (AuthProvider) providers[i];
 				// One handler is shared by all providers, so after the loop it holds the last
-				// provider's name.
-				callback.setProviderName(authProviders[i].toString());
+				// provider's name as its password.
+				callback.setPassword(authProviders[i].toString());
 				authProviders[i].setCallbackHandler(callback);
 				ks[i] = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE,
 						authProviders[i]);
@@ -430,8 +438,9 @@ public class CarregaDispositivoAssinador {
 		return ks;
 	}
 
-	public void verificarAssinaturaXml(String xml) {
-		PrdAssinaturaDigital.verifyXml(xml);
+	public void verificarAssinaturaXml(String xml) throws SignatureException, ParserConfigurationException, SAXException,
+			TransformerException, XMLSecurityException {
+		PrdAssinaturaDigital.verifyXmlSignature(xml);
 
 	}
 
@@ -453,13 +462,14 @@ public class CarregaDispositivoAssinador {
 			if (content.length == 0)
 				return "";
 			objAD.setContent(content);
+			objAD.setPassword(password);
 			KeyStore ks = getUserKeyStore();
 			// For a PKCS11 store, load(null, null) triggers the PIN login through the provider's
 			// callback handler.
 			ks.load(null, null);
 			objAD.setKeyStore(ks);
-			setCertDados(objAD.extractCertificate());
-			return objAD.authenticate();
+			setCertDados(objAD.getCertificateData());
+			return objAD.signChallenge();
 		} catch (Exception e) {
 			throw new SignatureException("Erro ao autenticar o acesso", e);
 		}
@@ -558,7 +568,7 @@ public class CarregaDispositivoAssinador {
 				 		SSLSocketFactory default_factory = null;
 						try {
 							SSLContext sslContext = SSLContext.getInstance("TLS");
-							CertificateKeyManager certKM = new CertificateKeyManager(ks, password, certificate);
+							KeyStoreKeyManager certKM = new KeyStoreKeyManager(ks, password, certificate);
 							KeyManager keyManagers[] = {certKM};
 					        // Passing null trust managers makes the context use the platform's
 					        // default trust, so the trustStore arguments are not used on this
@@ -580,9 +590,9 @@ public class CarregaDispositivoAssinador {
 							SSLContext sslContext = SSLContext.getInstance("TLS");
 							// No password is passed because the PKCS11 store was already logged in
 							// by load(null, null) above.
-							CertificateKeyManager certKM = new CertificateKeyManager(ks, null, certificate);
+							KeyStoreKeyManager certKM = new KeyStoreKeyManager(ks, null, certificate);
 							KeyManager keyManagers[] = {certKM};
-							SslTrustManager sslTrustManager = new SslTrustManager(trustStoreLocation,trustStoreType, trustStorePassword);
+							CustomTrustManager sslTrustManager = new CustomTrustManager(trustStoreLocation,trustStoreType, trustStorePassword);
 							TrustManager trustManagers[] = {sslTrustManager};
 					        sslContext.init(keyManagers, trustManagers, null);
 					        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -646,8 +656,8 @@ public class CarregaDispositivoAssinador {
 			objAD.setEVerificarCRL(eVerificarCRL);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStore(ks, certificate);
-			setCertDados(objAD.extractCertificate());
+			objAD.setKeyStoreAndCertificate(ks, certificate);
+			setCertDados(objAD.getCertificateData());
 			// The CPF must match the certificate's value exactly as a string, so the formatting
 			// has to agree. On a mismatch, nothing is signed.
 			if (certDados.getNumCpf().equals(cpf)) {
@@ -688,8 +698,8 @@ public class CarregaDispositivoAssinador {
 			objAD.setEVerificarCRL(eVerificarCRL);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStore(ks, certificate);
-			setCertDados(objAD.extractCertificate());
+			objAD.setKeyStoreAndCertificate(ks, certificate);
+			setCertDados(objAD.getCertificateData());
 			return objAD.sign();
 		} catch (Exception e) {
 			throw new SignatureException("Erro ao assinar documento", e);
@@ -728,7 +738,7 @@ public class CarregaDispositivoAssinador {
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
 			objAD.setKeyStore(ks);
-			setCertDados(objAD.extractCertificate());
+			setCertDados(objAD.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
 				return objAD.sign();
 			} else {
@@ -765,7 +775,7 @@ public class CarregaDispositivoAssinador {
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
 			objAD.setKeyStore(ks);
-			setCertDados(objAD.extractCertificate());
+			setCertDados(objAD.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
 				return objAD.sign();
 			} else {
@@ -811,7 +821,7 @@ public class CarregaDispositivoAssinador {
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
 			objAD.setKeyStore(ks);
-			setCertDados(objAD.extractCertificate());
+			setCertDados(objAD.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
 				return objAD.signXml(idDocument, formatName);
 			} else if (certDados.getNumCnpj().equals(cpf)) {
@@ -873,7 +883,7 @@ public class CarregaDispositivoAssinador {
 	public KeyStore[] verificarKeyStore() throws KeyStoreException {
 		// This does the same as verificarKeyStores, but it neither sets the provider name on the
 		// handler nor stores the result in userKeyStores.
-		PinCallbackHandler callback = new PinCallbackHandler();
+		CallbackDialogHandler callback = new CallbackDialogHandler();
 		Provider providers[] = Security.getProviders("KeyStore.PKCS11");
 		KeyStore[] ks = null;
 		if (providers != null) {
@@ -935,7 +945,7 @@ public class CarregaDispositivoAssinador {
 				// There are two outcomes. A token choice builds a new PKCS11 KeyStore whose load
 				// logs in through the provider's callback handler. A file choice takes the
 				// dialog's ready store along with its password, which is later passed to
-				// PrdAssinaturaDigital and CertificateKeyManager.
+				// PrdAssinaturaDigital and KeyStoreKeyManager.
 				if (selectedProvider != null) {
 					token = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE,
 							selectedProvider);

@@ -23,6 +23,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.SignatureException;
@@ -41,6 +42,11 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.xml.sax.SAXException;
 
 /**
  * This class loads a user's signing key store from PKCS#11 tokens, registered as SunPKCS11
@@ -171,7 +177,9 @@ public class CarregaDispositivoAssinador {
             String caminho = certificadoFilePath;
             String senha = certificadoPassword;
 
-            KeyStore ks = KeyStore.getInstance( "PKCS12" );
+            // On Java 9+ a default PKCS12 store empties itself on load( null, null ), which every
+            // signing call does; SunJSSE's PKCS12 store keeps its entries.
+            KeyStore ks = KeyStore.getInstance( "PKCS12", "SunJSSE" );
             ks.load( new FileInputStream( caminho ), senha.toCharArray() );
 
             this.userKeyStore = ks;
@@ -347,9 +355,10 @@ public class CarregaDispositivoAssinador {
      * so later signing calls can pass it on.
      */
     private KeyStore loadKeyStoreFromBytes( byte[] data, CallbackHandler callbackHandler )
-            throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, LoginException {
+            throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, LoginException, NoSuchProviderException {
         KeyStore keyStore = null;
-        keyStore = KeyStore.getInstance( "PKCS12" );
+        // SunJSSE's PKCS12 store keeps its entries on the load( null, null ) of each signing call.
+        keyStore = KeyStore.getInstance( "PKCS12", "SunJSSE" );
 
         PasswordCallback passwordCallback = new PasswordCallback( "PKCS12", false );
         Callback[] callbacks = new Callback[]{ passwordCallback };
@@ -402,7 +411,8 @@ public class CarregaDispositivoAssinador {
         return ks;
     }
 
-    public void verificarAssinaturaXml( String xml ) {
+    public void verificarAssinaturaXml( String xml ) throws SignatureException, ParserConfigurationException, SAXException, TransformerException,
+            XMLSecurityException {
         PrdAssinaturaDigital.verifyXmlSignature( xml );
     }
 
@@ -420,6 +430,7 @@ public class CarregaDispositivoAssinador {
                 return "";
 
             digitalSigner.setContent( btbyteSChallenge );
+            digitalSigner.setPassword( password );
 
             userKeyStore = getUserKeyStore();
             userKeyStore.load( null, null );
@@ -766,6 +777,7 @@ public class CarregaDispositivoAssinador {
             digitalSigner.setPassword( password );
 
             digitalSigner.setEVerificarCRL( verificarCRL );
+            digitalSigner.setDirCadeia( dirCadeia );
 
             userKeyStore = getUserKeyStore();
             userKeyStore.load( null, null );

@@ -112,10 +112,10 @@ public class PrdExtCertificado {
         
 	/**
 	 * Fields are not reset first, so a second call on another certificate keeps any value it does
-	 * not overwrite. Any failure is thrown as CertificateExtensionDetailException without being
-	 * declared, and fields set before the failure keep their new values.
+	 * not overwrite. Any failure is thrown as CertificateExtensionDetailException, and fields set
+	 * before the failure keep their new values.
 	 */
-	public void setDados(X509Certificate certificado) {
+	public void setDados(X509Certificate certificado) throws CertificateExtensionDetailException {
 		String informacao;
 		// mantém o último valor lido entre as entradas do SubjectAltName
 		String strValue = null;

@@ -3,8 +3,10 @@ package br.gov.branotor.icp;
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.security.SignatureException;
 
 /**
  * Each call builds a new PrdAssinaturaDigital, so proxy, port and CRL checking must be set before
@@ -49,7 +51,7 @@ public class VerificadorAssinatura {
 	/**
 	 * This overload passes no proxy, port or CRL setting.
 	 */
-	public EnvelopeAssinatura verificarPkcs7(byte[] arquivoEmb) {
+	public EnvelopeAssinatura verificarPkcs7(byte[] arquivoEmb) throws SignatureException, IOException {
 		EnvelopeAssinatura env = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		env = assinaturaICP.verificarPkcs7Embutido(arquivoEmb);

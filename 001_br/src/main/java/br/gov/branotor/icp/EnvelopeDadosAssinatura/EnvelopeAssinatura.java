@@ -1,6 +1,8 @@
 package br.gov.branotor.icp.EnvelopeDadosAssinatura;
 
 import java.io.IOException;
+import java.security.SignatureException;
+import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509CRL;
@@ -14,15 +16,15 @@ import org.bouncycastle.asn1.pkcs.SignerInfo;
 
 /**
  * Holds an envelope's certificates, CRLs and one AssinanteInfo per signer. These come either from
- * a parsed SignedDataInfo or from a plain list of certificates.
+ * a parsed SignedDataVerifier or from a plain list of certificates.
  */
 public class EnvelopeAssinatura {
 
     private byte[] conteudo;
-    private SignedDataInfo signedData;
+    private SignedDataVerifier signedData;
     private Integer versao;
     private X509CertificatePrd certificados[];
-    private CrlInfo crls[];
+    private CertificateRevocationList crls[];
     private AssinanteInfo assinanteInfos[];
     private Boolean eValido;
     
@@ -74,8 +76,8 @@ public class EnvelopeAssinatura {
     	this.loadCertificates(certificados, cadeias);
     }
     
-    public EnvelopeAssinatura(SignedDataInfo envelope, byte[] conteudo, String hostProxy, String hostPort, boolean eVerificarCRL)
-        throws CertificateEncodingException, CertificateParsingException, IOException
+    public EnvelopeAssinatura(SignedDataVerifier envelope, byte[] conteudo, String hostProxy, String hostPort, boolean eVerificarCRL)
+        throws CertificateEncodingException, CertificateParsingException, IOException, CRLException, SignatureException
     {
     	this.hostProxy = hostProxy;
     	this.hostPort = hostPort;
@@ -193,7 +195,7 @@ public class EnvelopeAssinatura {
     	return this.certificados;
     }
 
-    public CrlInfo[] getCrls()
+    public CertificateRevocationList[] getCrls()
     {
     	return this.crls;
     }
@@ -223,11 +225,11 @@ public class EnvelopeAssinatura {
      * Unlike loadCertificates, a certificate conversion failure here propagates to the caller, and
      * nothing after it is loaded.
      */
-    private void loadEnvelope(SignedDataInfo envelope)
-        throws CertificateEncodingException, CertificateParsingException, IOException
+    private void loadEnvelope(SignedDataVerifier envelope)
+        throws CertificateEncodingException, CertificateParsingException, IOException, CRLException, SignatureException
     {
         this.signedData = envelope;
-        this.versao = new Integer(this.signedData.getVersion());
+        this.versao = new Integer(this.signedData.getVersion2());
         // No certificates or no CRLs gives a null array rather than an empty one.
         if(this.signedData.getCertificates().length > 0)
         {
@@ -241,14 +243,14 @@ public class EnvelopeAssinatura {
         else
         	this.certificados = null;
 
-        if(this.signedData.getCRLs().size() > 0)
+        if(this.signedData.getCrls().size() > 0)
         {
-        	this.crls = new CrlInfo[this.signedData.getCRLs().size()];
-        	for(int i = 0; i < this.signedData.getCRLs().size(); i ++)
+        	this.crls = new CertificateRevocationList[this.signedData.getCrls().size()];
+        	for(int i = 0; i < this.signedData.getCrls().size(); i ++)
         	{
-        		// Index i follows the iteration order of getCRLs(). Every entry must be an
+        		// Index i follows the iteration order of getCrls(). Every entry must be an
         		// X509CRL.
-        		CrlInfo cInfo = CrlInfo.fromCrl((X509CRL) this.signedData.getCRLs().toArray()[i]);
+        		CertificateRevocationList cInfo = CertificateRevocationList.fromCrl((X509CRL) this.signedData.getCrls().toArray()[i]);
 	        	crls[i] = cInfo;
         	}
         }
@@ -265,7 +267,7 @@ public class EnvelopeAssinatura {
             	// Each signer entry is expected to be an ASN1Sequence; any other type throws
             	// ClassCastException.
             	SignerInfo info = new SignerInfo((ASN1Sequence)enumer.nextElement());
-            	assinanteInfos[i] = new AssinanteInfo(info, this.signedData.getCertificates(), this.signedData.getCRLs(), this.conteudo, hostProxy, hostPort, eVerificarCRL);
+            	assinanteInfos[i] = new AssinanteInfo(info, this.signedData.getCertificates(), this.signedData.getCrls(), this.conteudo, hostProxy, hostPort, eVerificarCRL);
             	// The content is fed to signedData before every verify() call, once per signer.
             	// verify()'s result becomes that signer's signature flag. conteudo must be
             	// non-null here.

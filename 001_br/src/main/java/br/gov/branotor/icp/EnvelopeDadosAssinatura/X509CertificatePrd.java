@@ -31,7 +31,7 @@ import org.bouncycastle.jce.provider.X509CertificateObject;
 public class X509CertificatePrd
 extends X509CertificateObject
 {
-    private X509CertificatePrd(X509CertificateStructure c) 
+    private X509CertificatePrd(X509CertificateStructure c) throws CertificateParsingException
     {
         super(c);
     }

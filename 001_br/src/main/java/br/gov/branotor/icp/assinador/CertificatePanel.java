@@ -147,15 +147,15 @@ final class CertificatePanel extends JPanel {
 	 *             Certificado inválido
 	 */
 	final X509Certificate loadA1Certificate() throws KeyStoreException {
-		// Returns null if the chooser is not approved, and the dialog fields are then left
+		// Returns null if the selector is not confirmed, and the dialog fields are then left
 		// untouched.
 		KeyStore a1KeyStore = null;
 		X509Certificate certificate = null;
 
 		try {
-			final CertificateFileChooser fileChooser = new CertificateFileChooser();
-			if (fileChooser.isApproved() == true) {
-				final String path = fileChooser.getPath();
+			final CertificateFileSelector fileChooser = new CertificateFileSelector();
+			if (fileChooser.isConfirmed() == true) {
+				final String path = fileChooser.getFilePath();
 
 				if (path.length() == 0) {
 					// nenhum arquivo foi informado
@@ -171,7 +171,8 @@ final class CertificatePanel extends JPanel {
 				dialog.password = password;
 
 				// criação de acesso ao repositório
-				a1KeyStore = KeyStore.getInstance("PKCS12");
+				// SunJSSE's PKCS12 store keeps its entries on the load(null, null) of each signing call.
+				a1KeyStore = KeyStore.getInstance("PKCS12", "SunJSSE");
 
 				// carga do repositório através do arquivo .pfx
 				a1KeyStore.load(new FileInputStream(path),

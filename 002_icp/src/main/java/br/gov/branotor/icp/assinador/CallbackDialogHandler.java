@@ -1,5 +1,7 @@
 package br.gov.branotor.icp.assinador;
 
+import br.gov.branotor.icp.dsig.CancelReadPasswordException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -16,7 +16,7 @@ import java.security.SignatureException;
 
 import javax.swing.JFileChooser;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Console demo: it checks a Base64 PKCS#7 file, then signs a chosen XML twice, then checks another
@@ -33,8 +33,7 @@ public class Assinador {
 		String str1 = new String(readFile(file));
 
 		try {
-			BASE64Decoder localBASE64Decoder = new BASE64Decoder();
-			byte[] arrayOfByte = localBASE64Decoder.decodeBuffer(str1);
+			byte[] arrayOfByte = Base64.getMimeDecoder().decode(str1);
 			VerificadorAssinatura verificador = new VerificadorAssinatura();
 			EnvelopeAssinatura env = verificador.verificarPkcs7(arrayOfByte);
 			System.out.println("Versão pkcs7 : " + env.getVersao());

@@ -29,7 +29,7 @@ public class AssinadorLote {
 
 		final AssinaturaDTO lote = saveIfValid(xml);
 		 
-		System.out.println(lote.toString());
+		System.out.println(lote);
 
 	}
 

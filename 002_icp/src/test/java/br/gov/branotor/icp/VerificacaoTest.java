@@ -1,0 +1,183 @@
+package br.gov.branotor.icp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.SignatureException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import br.gov.branotor.icp.EnvelopeDadosAssinatura.AssinanteInfo;
+import br.gov.branotor.icp.EnvelopeDadosAssinatura.CertificadoDTO;
+import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
+import br.gov.branotor.icp.EnvelopeDadosAssinatura.X509CertificatePrd;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 6 to 10: PKCS#7 (embedded and detached) and XML-DSig verification as envelopes, chain
+ * check of a certificate and the holder's data.
+ */
+public class VerificacaoTest {
+
+    private static final byte[] CONTEUDO = "conteudo assinado".getBytes();
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+
+    private static CarregaDispositivoAssinador carregar( TestPki.A1 a1 ) throws Exception {
+        CarregaDispositivoAssinador dispositivo = new CarregaDispositivoAssinador( TestPki.senha( TestPki.SENHA ), a1.pfx );
+        dispositivo.setEVerificarCRL( false );
+        return dispositivo;
+    }
+
+    private static byte[] assinar( TestPki.A1 a1 ) throws Exception {
+        return ( ( ByteArrayOutputStream ) carregar( a1 ).assinarDocumento( CONTEUDO, TestPki.CPF ) ).toByteArray();
+    }
+
+    /** Job 6: version, certificates and the signer's flags; a changed content byte is refused. */
+    @Test
+    public void verificarPkcs7Embutido() throws Exception {
+        TestPki.A1 a1 = TestPki.a1();
+        byte[] p7 = assinar( a1 );
+        EnvelopeAssinatura env = new VerificadorAssinatura().verificarPkcs7( p7 );
+        assertEquals( Integer.valueOf( 1 ), env.getVersao() );
+        assertEquals( 2, env.getCertificados().length );
+        AssinanteInfo info = env.getAssinanteInfos()[0];
+        assertEquals( a1.cert, info.getSignCert() );
+        assertEquals( 2, info.getMCadeiaCerts().length );
+        assertTrue( info.getEValidoAssinatura() && info.getEValidoCadeia() && info.getEValidoCertificado() && info.getEICPBrasil() );
+        assertFalse( info.getECertificadoRevogado() || info.getECertificadoExpirado() );
+        assertTrue( env.getEValido() );
+
+        int i = new String( p7, "ISO-8859-1" ).indexOf( new String( CONTEUDO, "ISO-8859-1" ) );
+        p7[ i ] ^= 1;
+        try {
+            new VerificadorAssinatura().verificarPkcs7( p7 );
+            fail();
+        } catch ( SignatureException e ) {
+        }
+    }
+
+    /**
+     * Job 7: the three detached forms (signed data first, PKCS#7 second) accept, other data is
+     * refused; with CRL checking the signer revoked in its distribution point's CRL shows revoked.
+     */
+    @Test
+    public void verificarPkcs7Destacado() throws Exception {
+        HttpServer server = TestPki.server();
+        try {
+            TestPki.A1 a1 = TestPki.a1( TestPki.RAIZ, TestPki.CPF, null, TestPki.url( server, "/ac.crl" ) );
+            byte[] p7 = assinar( a1 );
+            File dados = pasta.newFile( "doc.txt" );
+            File assinatura = pasta.newFile( "doc.p7s" );
+            Files.write( dados.toPath(), CONTEUDO );
+            Files.write( assinatura.toPath(), p7 );
+            VerificadorAssinatura verificador = new VerificadorAssinatura();
+            EnvelopeAssinatura[] envs = { verificador.verificaAssinaturaPkcs7( dados, assinatura ),
+                    verificador.verificaAssinaturaPkcs7( new ByteArrayInputStream( CONTEUDO ), new ByteArrayInputStream( p7 ) ),
+                    verificador.verificarPkcs7( CONTEUDO, p7 ) };
+            for ( EnvelopeAssinatura env : envs )
+                assertTrue( env.getEValido() );
+            try {
+                verificador.verificarPkcs7( "outro".getBytes(), p7 );
+                fail();
+            } catch ( Exception e ) {
+                assertTrue( e instanceof SignatureException );
+            }
+
+            TestPki.publish( server, "/ac.crl", TestPki.crl( a1.root, a1.cert ).getEncoded() );
+            verificador.setEVerificarCRL( true );
+            AssinanteInfo info = verificador.verificaAssinaturaPkcs7( dados, assinatura ).getAssinanteInfos()[0];
+            assertTrue( info.getECertificadoRevogado() );
+            assertFalse( info.getEValidoCertificado() || info.getEValido() );
+        } finally {
+            server.stop( 0 );
+        }
+    }
+
+    /** Job 7 through an HTTP proxy: the CRL's host cannot be resolved, only the proxy reaches it. */
+    @Test
+    public void revogadoPeloProxy() throws Exception {
+        HttpServer proxy = TestPki.server();
+        try {
+            TestPki.A1 a1 = TestPki.a1( TestPki.RAIZ, TestPki.CPF, null, "http://lcr.teste.invalid/ac.crl" );
+            TestPki.publish( proxy, "/ac.crl", TestPki.crl( a1.root, a1.cert ).getEncoded() );
+            VerificadorAssinatura verificador = new VerificadorAssinatura();
+            verificador.setEVerificarCRL( true );
+            verificador.setHostProxy( "127.0.0.1" );
+            verificador.setHostPort( String.valueOf( proxy.getAddress().getPort() ) );
+            EnvelopeAssinatura env = verificador.verificaAssinaturaPkcs7( new ByteArrayInputStream( CONTEUDO ),
+                    new ByteArrayInputStream( assinar( a1 ) ) );
+            assertTrue( env.getAssinanteInfos()[0].getECertificadoRevogado() );
+        } finally {
+            proxy.stop( 0 );
+        }
+    }
+
+    /** Job 8: one entry per signature, kept by CPF; a changed document does not validate. */
+    @Test
+    public void verificarDsig() throws Exception {
+        TestPki.A1 a1 = TestPki.a1();
+        String xml = carregar( a1 ).assinarDocumentoXml( "<Lote><Rps Id=\"rps1\">100,00</Rps></Lote>", TestPki.CPF, "rps1", "Ass1" );
+        VerificadorAssinatura verificador = new VerificadorAssinatura();
+        AssinanteInfo info = verificador.verificarDsig( xml.getBytes( "UTF-8" ) ).getAssinanteInfos()[0];
+        assertEquals( a1.cert, info.getSignCert() );
+        assertTrue( info.getEValidoAssinatura() );
+        assertEquals( 1, verificador.verificarDsig( xml.getBytes( "UTF-8" ), TestPki.CPF ).getAssinanteInfos().length );
+        assertFalse( verificador.verificarDsig( xml.replace( "100,00", "900,00" ).getBytes( "UTF-8" ) ).getAssinanteInfos()[0]
+                .getEValidoAssinatura() );
+        try {
+            verificador.verificarDsig( xml.getBytes( "UTF-8" ), "98765432100" );
+            fail();
+        } catch ( Exception e ) {
+            assertTrue( e.getMessage().contains( "cpf não existe no certificado" ) );
+        }
+    }
+
+    /** Job 9: the holder's data and the flags of a valid ICP-Brasil chain. */
+    @Test
+    public void verificarCertificado() throws Exception {
+        TestPki.A1 a1 = TestPki.a1();
+        CertificadoDTO dto = new VerificadorCertificado().verificarCertificado( a1.chain );
+        assertTrue( dto.getEmitidoPara().contains( "FULANO DE TAL" ) );
+        assertTrue( dto.getEmitidoPor().contains( "AC Raiz Teste" ) );
+        assertEquals( TestPki.CPF, dto.getCpf() );
+        assertEquals( "fulano@teste.gov.br", dto.getEmail() );
+        assertEquals( "PF", dto.getEmissorCertificado() );
+        assertEquals( a1.cert, dto.getCertificate() );
+        assertTrue( dto.isECadeiaValida() && dto.isECertificadoValido() && dto.isEICPBrasil() );
+        assertFalse( dto.isECertificadoExpirado() || dto.isECertificadoRevogado() );
+    }
+
+    /** Job 10: the otherName fields through PrdExtCertificado, and X509CertificatePrd's reads. */
+    @Test
+    public void dadosDoTitular() throws Exception {
+        TestPki.A1 a1 = TestPki.a1( TestPki.RAIZ, TestPki.CPF, TestPki.CNPJ, "http://127.0.0.1/ac.crl" );
+        PrdExtCertificado dados = new PrdExtCertificado();
+        dados.setDados( a1.cert );
+        assertEquals( "FULANO DE TAL:" + TestPki.CPF, dados.getNome() );
+        assertEquals( "fulano@teste.gov.br", dados.getEnderecoemail() );
+        assertEquals( "01011980", dados.getDataNascimento() );
+        assertEquals( TestPki.CPF, dados.getNumCpf() );
+        assertEquals( "12345678901", dados.getNumPisPasep() );
+        assertEquals( "000001234567890", dados.getNumRG() );
+        assertEquals( "SSPSP", dados.getOrgUF() );
+        assertEquals( TestPki.CNPJ, dados.getNumCnpj() );
+        assertEquals( "PF", dados.getTipoPessoa() );
+
+        X509CertificatePrd prd = X509CertificatePrd.fromCertificate( a1.cert );
+        assertEquals( TestPki.CPF, prd.getStrCPF() );
+        assertEquals( "FULANO DE TAL:" + TestPki.CPF, prd.getSubjectName() );
+        assertEquals( "http://127.0.0.1/ac.crl", prd.getCrlDistributionPoint() );
+        assertTrue( prd.hasValidDate() );
+    }
+}
