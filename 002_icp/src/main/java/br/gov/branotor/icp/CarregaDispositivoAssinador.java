@@ -180,7 +180,9 @@ public class CarregaDispositivoAssinador {
             // On Java 9+ a default PKCS12 store empties itself on load( null, null ), which every
             // signing call does; SunJSSE's PKCS12 store keeps its entries.
             KeyStore ks = KeyStore.getInstance( "PKCS12", "SunJSSE" );
-            ks.load( new FileInputStream( caminho ), senha.toCharArray() );
+            try ( InputStream arquivo = new FileInputStream( caminho ) ) {
+                ks.load( arquivo, senha.toCharArray() );
+            }
 
             this.userKeyStore = ks;
         } catch ( Exception cse ) {
@@ -189,10 +191,11 @@ public class CarregaDispositivoAssinador {
     }
 
     /**
-     * No token drivers are registered here, and providerMap is never created for this instance.
+     * No token drivers are registered here, so providerMap stays empty for this instance.
      */
     public CarregaDispositivoAssinador( final CallbackHandler callbackHandler, final byte[] certificadoA1 ) throws KeyStoreException {
         digitalSigner = new PrdAssinaturaDigital();
+        providerMap = new Hashtable();
 
         this.callbackHandler = callbackHandler;
 
@@ -253,7 +256,10 @@ public class CarregaDispositivoAssinador {
 
             providerMap.put( pkcs11Config, newpkcs11Prov );
         } catch ( Exception e ) {
-            throw new KeyStoreException( "Não foi possível inicializar o provider Sun PKCS#11. " + "Causa: " + e.getCause().getCause().getMessage() );
+            Throwable causa = e;
+            while ( causa.getCause() != null )
+                causa = causa.getCause();
+            throw new KeyStoreException( "Não foi possível inicializar o provider Sun PKCS#11. " + "Causa: " + causa.getMessage() );
         }
     }
 
@@ -683,6 +689,9 @@ public class CarregaDispositivoAssinador {
             userKeyStore.load( null, null );
             digitalSigner.setKeyStoreAndCertificate( userKeyStore, certificate );
             setCertDados( digitalSigner.getCertificateData() );
+
+            if ( !certDados.getNumCpf().equals( cpf ) )
+                throw new SignatureException( "Erro de autenticação: cpf não existe no certificado!" );
 
             return digitalSigner.sign();
         } catch ( Exception e ) {

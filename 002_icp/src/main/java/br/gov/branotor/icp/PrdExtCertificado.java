@@ -162,10 +162,9 @@ public class PrdExtCertificado {
 					DERTaggedObject derTagA = (DERTaggedObject) asn1Seq
 							.getObjectAt(i);
 
-					// Tag 1 (rfc822Name) entries are skipped because the e-mail comes from
-					// extractEmail. Any other tag must hold an OID-value sequence, or the casts
-					// below throw and the whole call fails.
-					if (derTagA.getTagNo() == 1) {
+					// Only otherName entries (tag 0) hold an OID-value sequence; rfc822Name
+					// (tag 1) is skipped because the e-mail comes from extractEmail.
+					if (derTagA.getTagNo() != 0) {
 						continue;
 					}
 
@@ -379,9 +378,11 @@ public class PrdExtCertificado {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			is = (InputStream) new FileInputStream("D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoTeste.cer");
-			cert = (X509Certificate) cf.generateCertificate(is);
-			
-			is.close();
+			try {
+				cert = (X509Certificate) cf.generateCertificate(is);
+			} finally {
+				is.close();
+			}
 			PrdExtCertificado aca = new PrdExtCertificado();
 			aca.setDados(cert);
 			System.out.println(aca.getNome());			

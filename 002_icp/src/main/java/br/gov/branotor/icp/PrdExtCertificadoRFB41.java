@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -78,9 +79,12 @@ public class PrdExtCertificadoRFB41 {
 					DERTaggedObject derTagA = (DERTaggedObject) asn1Seq
 							.getObjectAt(i);
 
-					// No tag is skipped here, unlike PrdExtCertificado. Every SubjectAltName
-					// entry, tag 1 included, must hold an OID-value sequence, or the cast throws
-					// and the whole call fails.
+					// Only otherName entries (tag 0) hold an OID-value sequence; the e-mail comes
+					// from extractEmail.
+					if (derTagA.getTagNo() != 0) {
+						continue;
+					}
+
 					DERSequence derSeqI = (DERSequence) derTagA.getObject();
 
 					DERObjectIdentifier identifier = (DERObjectIdentifier) derSeqI
@@ -91,14 +95,15 @@ public class PrdExtCertificadoRFB41 {
 	
 	                DERObject derTagC = derTagB.getObject();
 	
-	                // Only UTF8 and octet strings are read. A PrintableString value leaves
-	                // strValue as it was.
 	                if (derTagC instanceof DERUTF8String) {
 	                    DERUTF8String v1 = DERUTF8String.getInstance(derTagC);
 	                    strValue = v1.getString();
 	                } else if (derTagC instanceof DEROctetString) {
 	                    String debugStr = new String(((DEROctetString)derTagC).getOctets());
 	                    strValue = debugStr;
+	                } else if (derTagC instanceof DERPrintableString) {
+	                    DERPrintableString v1 = (DERPrintableString)derTagC;
+	                    strValue = v1.getString();
 	                }
 		
 					if (identifier.getId().compareTo("2.16.76.1.3.1") == 0
@@ -235,8 +240,11 @@ public class PrdExtCertificadoRFB41 {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			is = (InputStream) new FileInputStream("C:/eclipse-europa/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoPessoa.cer");
-			cert = (X509Certificate) cf.generateCertificate(is);
-			is.close();
+			try {
+				cert = (X509Certificate) cf.generateCertificate(is);
+			} finally {
+				is.close();
+			}
 			PrdExtCertificadoRFB41 aca = new PrdExtCertificadoRFB41();
 			aca.loadData(cert);
 			System.out.println(aca.nome);			

@@ -27,8 +27,8 @@ public class SignJar {
 	}
 
 	/**
-	 * Returns true on every path, and exceptions are only printed. The output path is the input
-	 * path plus "Ass.jar", so "x.jar" becomes "x.jarAss.jar".
+	 * Returns false when an exception, which is only printed, stops the signing. The output path
+	 * is the input path plus "Ass.jar", so "x.jar" becomes "x.jarAss.jar".
 	 */
 	private boolean signJar(File file) {
 		KeyStore keyStoreUser = null;
@@ -79,6 +79,7 @@ public class SignJar {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -2,6 +2,7 @@ package br.gov.branotor.icp;
 
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,30 +49,28 @@ public class VerificadorAssinatura {
 		return env;
 	}
 
-	/**
-	 * This overload passes no proxy, port or CRL setting.
-	 */
 	public EnvelopeAssinatura verificarPkcs7(byte[] arquivoEmb) throws SignatureException, IOException {
 		EnvelopeAssinatura env = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
+		assinaturaICP.setHostProxy(hostProxy);
+		assinaturaICP.setHostPort(hostPort);
+		assinaturaICP.setEVerificarCRL(crlCheck);
 		env = assinaturaICP.verificarPkcs7Embutido(arquivoEmb);
 		return env;
 	}
 
 	public EnvelopeAssinatura verificarPkcs7(byte[] arquivo, byte[] conteudo) {
 		EnvelopeAssinatura env = null;
-		new PrdAssinaturaDigital();
-		// This is a static call, so no proxy, port or CRL setting reaches it.
-		env = PrdAssinaturaDigital.verificarPkcs7Destacado(arquivo,conteudo);
+		env = verificaAssinaturaPkcs7(new ByteArrayInputStream(arquivo), new ByteArrayInputStream(conteudo));
 		return env;
 	}
 
-	/**
-	 * This overload passes no proxy, port or CRL setting.
-	 */
 	public EnvelopeAssinatura verificarDsig(byte[] conteudoAssinado, String xpath) {
 		EnvelopeAssinatura env = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
+		assinaturaICP.setHostProxy(hostProxy);
+		assinaturaICP.setHostPort(hostPort);
+		assinaturaICP.setEVerificarCRL(crlCheck);
 		env = assinaturaICP.verificarXmlDsig(conteudoAssinado,xpath);
 		return env;
 	}

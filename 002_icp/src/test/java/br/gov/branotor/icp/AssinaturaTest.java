@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,16 @@ public class AssinaturaTest {
         assertEquals( TestPki.CPF, dispositivo.getCertDados().getNumCpf() );
     }
 
+    /** The signing call is refused: the certificate does not hold that CPF. */
+    private static void assertCpfRecusado( Callable<Object> assinatura ) throws Exception {
+        try {
+            assinatura.call();
+            fail();
+        } catch ( SignatureException e ) {
+            assertTrue( e.getCause().getMessage().contains( "cpf não existe no certificado" ) );
+        }
+    }
+
     /** A CPF the certificate does not hold, and a signer revoked in the CRL of its distribution point. */
     @Test
     public void assinaturaRecusada() throws Exception {
@@ -79,12 +90,8 @@ public class AssinaturaTest {
             TestPki.A1 a1 = TestPki.a1( TestPki.RAIZ, TestPki.CPF, null, TestPki.url( server, "/ac.crl" ) );
             TestPki.publish( server, "/ac.crl", TestPki.crl( a1.root, a1.cert ).getEncoded() );
             CarregaDispositivoAssinador dispositivo = carregar( a1.pfx );
-            try {
-                dispositivo.assinarDocumento( new ByteArrayInputStream( CONTEUDO ), "98765432100" );
-                fail();
-            } catch ( SignatureException e ) {
-                assertTrue( e.getCause().getMessage().contains( "cpf não existe no certificado" ) );
-            }
+            assertCpfRecusado( () -> dispositivo.assinarDocumento( new ByteArrayInputStream( CONTEUDO ), "98765432100" ) );
+            assertCpfRecusado( () -> dispositivo.assinarDocumento( CONTEUDO, "98765432100" ) );
             dispositivo.setEVerificarCRL( true );
             try {
                 dispositivo.assinarDocumento( CONTEUDO, TestPki.CPF );

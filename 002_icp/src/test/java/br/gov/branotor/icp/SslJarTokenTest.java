@@ -192,6 +192,8 @@ public class SslJarTokenTest {
             assertNull( carregador.verificarKeyStores() );
             carregador.removerProviders();
             assertNull( Security.getProvider( "SunPKCS11" ) );
+            // A loader made from A1 bytes registered no driver and has none to remove.
+            new CarregaDispositivoAssinador( TestPki.senha( TestPki.SENHA ), TestPki.a1().pfx ).removerProviders();
         } finally {
             System.setOut( saida );
             if ( pkcs11 != null && Security.getProvider( "SunPKCS11" ) == null )

@@ -8,8 +8,42 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +99,36 @@ public class VerificacaoTest {
             fail();
         } catch ( SignatureException e ) {
         }
+
+        // As CMS signers make it: SHA-256, signed attributes with the content's digest.
+        assertTrue( new VerificadorAssinatura().verificarPkcs7( pkcs7ComAtributos( a1, CONTEUDO ) ).getAssinanteInfos()[0]
+                .getEValidoAssinatura() );
+        try {
+            new VerificadorAssinatura().verificarPkcs7( CONTEUDO, pkcs7ComAtributos( a1, "outro".getBytes() ) );
+            fail();
+        } catch ( Exception e ) {
+            assertTrue( e instanceof SignatureException );
+        }
+    }
+
+    /** A PKCS#7 whose signer has a SHA-256 digest and signed attributes (content type, message digest). */
+    private static byte[] pkcs7ComAtributos( TestPki.A1 a1, byte[] conteudo ) throws Exception {
+        AlgorithmIdentifier sha256 = new AlgorithmIdentifier( NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE );
+        ASN1EncodableVector atributos = new ASN1EncodableVector();
+        atributos.add( new Attribute( PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet( PKCSObjectIdentifiers.data ) ) );
+        atributos.add( new Attribute( PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet( new DEROctetString(
+                MessageDigest.getInstance( "SHA-256" ).digest( conteudo ) ) ) ) );
+        DERSet assinados = new DERSet( atributos );
+        Signature assinatura = Signature.getInstance( "SHA256withRSA" );
+        assinatura.initSign( a1.keys.getPrivate() );
+        assinatura.update( assinados.getDEREncoded() );
+        X509CertificateStructure cert = X509CertificateStructure.getInstance( ASN1Object.fromByteArray( a1.cert.getEncoded() ) );
+        SignerInfo signer = new SignerInfo( new DERInteger( 1 ), new IssuerAndSerialNumber( cert.getIssuer(), a1.cert.getSerialNumber() ), sha256,
+                assinados, new AlgorithmIdentifier( PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE ), new DEROctetString( assinatura.sign() ),
+                null );
+        SignedData dados = new SignedData( new DERInteger( 1 ), new DERSet( sha256 ), new ContentInfo( PKCSObjectIdentifiers.data,
+                new DEROctetString( conteudo ) ), new DERSet( cert ), null, new DERSet( signer ) );
+        return new ContentInfo( PKCSObjectIdentifiers.signedData, dados ).getDEREncoded();
     }
 
     /**
@@ -99,6 +163,8 @@ public class VerificacaoTest {
             AssinanteInfo info = verificador.verificaAssinaturaPkcs7( dados, assinatura ).getAssinanteInfos()[0];
             assertTrue( info.getECertificadoRevogado() );
             assertFalse( info.getEValidoCertificado() || info.getEValido() );
+            assertTrue( verificador.verificarPkcs7( CONTEUDO, p7 ).getAssinanteInfos()[0].getECertificadoRevogado() );
+            assertTrue( verificador.verificarPkcs7( p7 ).getAssinanteInfos()[0].getECertificadoRevogado() );
         } finally {
             server.stop( 0 );
         }
@@ -179,5 +245,37 @@ public class VerificacaoTest {
         assertEquals( "FULANO DE TAL:" + TestPki.CPF, prd.getSubjectName() );
         assertEquals( "http://127.0.0.1/ac.crl", prd.getCrlDistributionPoint() );
         assertTrue( prd.hasValidDate() );
+
+        // The RFB reader skips the e-mail entry, as PrdExtCertificado does.
+        assertEquals( TestPki.CPF, cpfRfb41( a1.cert ) );
+        // A DNS entry beside the otherName, whose value is a PrintableString.
+        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+        g.setSerialNumber( BigInteger.ONE );
+        g.setIssuerDN( new X500Principal( TestPki.RAIZ ) );
+        g.setSubjectDN( new X500Principal( TestPki.USUARIO ) );
+        g.setNotBefore( new Date( System.currentTimeMillis() - 60000 ) );
+        g.setNotAfter( new Date( System.currentTimeMillis() + 3600000 ) );
+        g.setPublicKey( a1.keys.getPublic() );
+        g.setSignatureAlgorithm( "SHA1WithRSAEncryption" );
+        g.addExtension( X509Extensions.SubjectAlternativeName, false, new GeneralNames( new DERSequence( new ASN1Encodable[]{
+                new GeneralName( GeneralName.dNSName, "fulano.teste.gov.br" ),
+                new GeneralName( GeneralName.otherName, new DERSequence( new ASN1Encodable[]{ new DERObjectIdentifier( "2.16.76.1.3.1" ),
+                        new DERTaggedObject( true, 0, new DERPrintableString( "01011980" + TestPki.CPF + "12345678901000001234567890SSPSP" ) ) } ) ) } ) ) );
+        X509Certificate impressa = g.generate( a1.keys.getPrivate(), "BC" );
+        assertEquals( TestPki.CPF, cpfRfb41( impressa ) );
+        PrdExtCertificado outro = new PrdExtCertificado();
+        outro.setDados( impressa );
+        assertEquals( TestPki.CPF, outro.getNumCpf() );
+    }
+
+    /** The CPF that PrdExtCertificadoRFB41 reads from the certificate. */
+    private static String cpfRfb41( X509Certificate cert ) throws Exception {
+        PrdExtCertificadoRFB41 rfb = new PrdExtCertificadoRFB41();
+        Method loadData = PrdExtCertificadoRFB41.class.getDeclaredMethod( "loadData", X509Certificate.class );
+        loadData.setAccessible( true );
+        loadData.invoke( rfb, cert );
+        Field numCpf = PrdExtCertificadoRFB41.class.getDeclaredField( "numCpf" );
+        numCpf.setAccessible( true );
+        return ( String ) numCpf.get( rfb );
     }
 }

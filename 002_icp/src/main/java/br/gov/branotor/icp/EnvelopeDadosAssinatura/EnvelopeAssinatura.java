@@ -180,8 +180,9 @@ public class EnvelopeAssinatura {
 	}
 
 	public Boolean getEValido() {
-		boolean valido = true;
-		for (int i = 0; i < assinanteInfos.length; i++) {
+		// Sem assinantes o envelope não é válido.
+		boolean valido = assinanteInfos != null;
+		for (int i = 0; assinanteInfos != null && i < assinanteInfos.length; i++) {
 			valido &= this.assinanteInfos[i].getEValido();
 		}
 		this.eValido = new Boolean(valido);

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Signature;
@@ -21,10 +22,13 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -53,6 +57,8 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
     private String digestAlgorithmOid;
     private String encryptionAlgorithmOid;
     private Signature signatureEngine;
+    private ASN1Set signedAttributes;
+    private MessageDigest digestEngine;
 
     /**
      * Construtor
@@ -179,6 +185,14 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
     	        	digestName = "MD2";
     	        } else if (digestAlgorithmOid.equals("1.3.14.3.2.26")) {
     	        	digestName = "SHA1";
+    	        } else if (digestAlgorithmOid.equals("2.16.840.1.101.3.4.2.4")) {
+    	        	digestName = "SHA224";
+    	        } else if (digestAlgorithmOid.equals("2.16.840.1.101.3.4.2.1")) {
+    	        	digestName = "SHA256";
+    	        } else if (digestAlgorithmOid.equals("2.16.840.1.101.3.4.2.2")) {
+    	        	digestName = "SHA384";
+    	        } else if (digestAlgorithmOid.equals("2.16.840.1.101.3.4.2.3")) {
+    	        	digestName = "SHA512";
     	        }
 
     	        if (encryptionAlgorithmOid.equals( "1.2.840.113549.1.1.1")) {
@@ -191,6 +205,11 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
     	        		+ encryptionName, fe_provider);
 
     	        signatureEngine.initVerify(signerCertificate.getPublicKey());
+    	        // Com atributos assinados, a assinatura cobre os atributos e o conteudo
+    	        // entra pelo atributo messageDigest.
+    	        signedAttributes = sInfo.getAuthenticatedAttributes();
+    	        digestEngine = (signedAttributes == null) ? null
+    	        		: MessageDigest.getInstance(digestName, fe_provider);
     	        update(fe_externalSignature, 0, fe_externalSignature.length);
     	        if (!verify()) {
     	        	VerifySignaturaException vse = new VerifySignaturaException("O digesto do conte\u00fado e do envelope n\u00e3o conferem.");
@@ -229,7 +248,11 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
      */
     public final void update(byte[] digest, int off, int len) throws SignatureException {
         
-        signatureEngine.update(digest, off, len);
+        if (signedAttributes != null) {
+            digestEngine.update(digest, off, len);
+        } else {
+            signatureEngine.update(digest, off, len);
+        }
     }
 
     /**
@@ -240,6 +263,14 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
      */
     public final boolean verify() throws SignatureException {
     	
+        if (signedAttributes != null) {
+            Attribute messageDigest = new AttributeTable(signedAttributes).get(pkcs_9_at_messageDigest);
+            if (messageDigest == null || !MessageDigest.isEqual(digestEngine.digest(),
+                    ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets())) {
+                return false;
+            }
+            signatureEngine.update(signedAttributes.getDEREncoded());
+        }
         return signatureEngine.verify(signature);
     }
 

@@ -150,7 +150,7 @@ public final class CertificateManagerDialog extends JDialog {
                 try {
                     // The wrapper's getInstance signature differs between runtime lines, so it is
                     // looked up reflectively. Under 1.5 it takes library, init args and a boolean.
-                    // Under 1.6 it takes an extra string after the library.
+                    // From 1.6 on it takes an extra string after the library.
                     String strJavaVersion = System.getProperty("java.version");
                     PKCS11 p11 = null;
 
@@ -172,7 +172,7 @@ public final class CertificateManagerDialog extends JDialog {
                                         initArgs,
                                         false
                                 });
-                    } else if (strJavaVersion.startsWith("1.6")) {
+                    } else {
                         Class<?> pkcs11Class =
                             Class.forName("sun.security.pkcs11.wrapper.PKCS11");
                         Method pkcs11Method =

@@ -68,7 +68,7 @@ public class Assinador {
 				System.out.println("Quantidade de assinaturas : "
 						+ env.getAssinanteInfos().length);
 			// percorrer assinaturas
-			for (int i = 0; i < env.getAssinanteInfos().length; i++) {
+			for (int i = 0; env.getAssinanteInfos() != null && i < env.getAssinanteInfos().length; i++) {
 				AssinanteInfo assinante = env.getAssinanteInfos()[i];
 				System.out.println("Informações do assinante");
 				System.out.println("========================");
@@ -175,7 +175,7 @@ public class Assinador {
 				System.out.println("Quantidade de assinaturas : "
 						+ env.getAssinanteInfos().length);
 			// percorrer assinaturas
-			for (int i = 0; i < env.getAssinanteInfos().length; i++) {
+			for (int i = 0; env.getAssinanteInfos() != null && i < env.getAssinanteInfos().length; i++) {
 				AssinanteInfo assinante = env.getAssinanteInfos()[i];
 				System.out.println("Informações do assinante");
 				System.out.println("========================");

@@ -61,9 +61,8 @@ public class VerificarAssinaturaDigitalImpl {
 		BufferedReader br = new BufferedReader(isr);
 		// Desconsiderar utf-8 bom byte inicial
 		int c = br.read();
-		// Only the first character is tested; on an empty stream c is -1, and the cast then
-		// appends U+FFFF.
-		if (c != 65279)
+		// Only the first character is tested for the BOM; an empty stream gives -1 and nothing.
+		if (c != 65279 && c != -1)
 			stb.append((char) c);
 		while ((c = br.read()) > -1)
 			stb.append((char) c);

@@ -1,6 +1,7 @@
 package br.gov.branotor.icp.assinador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.SignatureException;
+import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.callback.Callback;
@@ -160,14 +162,26 @@ public class DialogosTest {
         assertAssinadoPor( a1, dispositivo );
     }
 
-    /** Cancelar in CertificateManagerDialog chooses nothing. */
+    /**
+     * Cancelar in CertificateManagerDialog chooses nothing; a token library that cannot be opened
+     * is skipped and the dialog still shows.
+     */
     @Test
     public void gerenciadorCancelado() throws Exception {
         final File pfx = pfx( TestPki.a1() );
-        Dialogs.answer( "Certificado tipo A1", JPasswordField.class, d -> {
+        Dialogs.Action cancelar = d -> {
             arquivo( pfx, TestPki.SENHA, "Ok" ).run( d );
             Dialogs.click( Dialogs.await( "Gerenciador de certificados", JTable.class ), "Cancelar" );
-        } );
+        };
+        Dialogs.answer( "Certificado tipo A1", JPasswordField.class, cancelar );
         assertNull( new CarregaDispositivoAssinador().getUserKeyStoreSel() );
+
+        Hashtable<String, Object> bibliotecas = new Hashtable<String, Object>();
+        bibliotecas.put( "library = " + new File( pasta.getRoot(), "ausente.so" ) + "\nslot = 0", "token" );
+        CertificateManagerDialog gerenciador = new CertificateManagerDialog();
+        gerenciador.setLibraries( bibliotecas );
+        AtomicReference<Throwable> falha = Dialogs.answer( "Certificado tipo A1", JPasswordField.class, cancelar );
+        assertFalse( gerenciador.loadCertificates() );
+        assertNull( falha.get() );
     }
 }
