@@ -117,6 +117,9 @@ public class CarregaDispositivoAssinador {
 		Providers providers;
 		if (caminhoArquivoProvidersXml != null && caminhoArquivoProvidersXml.length() > 0) {
 			providers = ProvidersService.loadProviders(caminhoArquivoProvidersXml);
+			if (providers == null) {
+				throw new IOException("Não foi possível ler o arquivo " + caminhoArquivoProvidersXml);
+			}
 		} else {
 			URL providersXMLURL = Providers.class.getResource("providers.xml");
 			providers = ProvidersService.converterXMLtoProviders(providersXMLURL.openStream());	
@@ -181,7 +184,9 @@ public class CarregaDispositivoAssinador {
 						password = cfc.getPassword();
 						// SunJSSE's PKCS12 store keeps its entries on the load(null, null) of each signing call.
 						KeyStore ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE, "SunJSSE");
-						ks.load(new FileInputStream(fileName), password.toCharArray());
+						try (InputStream in = new FileInputStream(fileName)) {
+							ks.load(in, password.toCharArray());
+						}
 						userKeyStore = ks;
 					} else {
 						throw new KeyStoreException(
@@ -275,9 +280,13 @@ public class CarregaDispositivoAssinador {
 				confProviders.put(configurationString, SunPkcs11Provider);
 			}
 		} catch (Exception e) {
+			Throwable cause = e;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
 			throw new KeyStoreException(
 					"Não foi possível inicializar o provider Sun PKCS#11. Causa: "
-							+ e.getCause().getCause().getMessage());
+							+ cause.getMessage());
 		}
 	}
 
@@ -686,8 +695,7 @@ public class CarregaDispositivoAssinador {
 		java.io.ByteArrayOutputStream baos = null;
 		java.io.InputStream is = null;
 		try {
-			// In this overload, cpf is not compared to the certificate, and null bytes fail with
-			// NullPointerException, which is wrapped as SignatureException.
+			// Null bytes fail with NullPointerException, which is wrapped as SignatureException.
 			byte[] content = bytes;
 			if (content.length == 0)
 				return null;
@@ -700,6 +708,10 @@ public class CarregaDispositivoAssinador {
 			ks.load(null, null);
 			objAD.setKeyStoreAndCertificate(ks, certificate);
 			setCertDados(objAD.getCertificateData());
+			if (!certDados.getNumCpf().equals(cpf)) {
+				throw new SignatureException(
+						"Erro de autenticação: cpf não existe no certificado!");
+			}
 			return objAD.sign();
 		} catch (Exception e) {
 			throw new SignatureException("Erro ao assinar documento", e);
@@ -851,9 +863,8 @@ public class CarregaDispositivoAssinador {
 		}
 		try {
 			// The buffer size comes from Content-Length. When the server does not send it, the
-			// value is -1 and new byte[-1] throws NegativeArraySizeException, which the
-			// IOException handlers below do not translate.
-			content = new byte[urlc.getContentLength()];
+			// value is -1 and the stream is read to its end.
+			content = urlc.getContentLength() < 0 ? in.readAllBytes() : new byte[urlc.getContentLength()];
 			// Reading stops when the buffer is full or the stream ends. For example, with a length
 			// of 10000, an 8192-byte read is followed by a 1808-byte read. If the stream ends
 			// early, the remaining bytes stay zero.
@@ -1073,8 +1084,12 @@ public class CarregaDispositivoAssinador {
 		this.dirCadeia = dirCadeia;
 	}
 	
-	public void setCaminhoArquivoProvidersXml(String caminhoArquivoProvidersXml) {
+	/**
+	 * Registra os drivers do arquivo informado.
+	 */
+	public void setCaminhoArquivoProvidersXml(String caminhoArquivoProvidersXml) throws IOException {
 		this.caminhoArquivoProvidersXml = caminhoArquivoProvidersXml;
+		loadProvidersConfig();
 	}
 
 	/**

@@ -7,9 +7,21 @@ import java.util.Properties;
 public class PKCS11Exception extends TokenException {
 
 
-  private static Properties exceptionMessages;
+  private static volatile Properties exceptionMessages;
 
   private static boolean messagesLoaded;
+
+  /**
+   * The PKCS#11 return value (CKR_...) this exception reports.
+   */
+  protected long errorCode;
+
+  public PKCS11Exception() {
+  }
+
+  public PKCS11Exception(long errorCode) {
+    this.errorCode = errorCode;
+  }
 
   public String getMessage() {
     String result;
@@ -21,8 +33,9 @@ public class PKCS11Exception extends TokenException {
           try {
             props.load(getClass().getClassLoader().getResourceAsStream(
               "iaik/pkcs/pkcs11/wrapper/ExceptionMessages.properties"));
-            exceptionMessages = props;
+            // The flag is set first, so a thread that sees the table also sees it loaded.
             messagesLoaded = true;
+            exceptionMessages = props;
           } catch (Exception ex) {
             System.err.println("Could not read properties for error code names: " + ex.getMessage());
           }
@@ -30,9 +43,9 @@ public class PKCS11Exception extends TokenException {
       }
     }
 
-    String errorCodeName = "0x" + a.a(0);
+    String errorCodeName = "0x" + a.a(errorCode);
 
-    // Falls back to the bare "0x" key when the table is not loaded or has no entry.
+    // Falls back to the "0x" code name when the table is not loaded or has no entry.
     if ((messagesLoaded) && ((result = exceptionMessages.getProperty(errorCodeName)) != null)) {
 
       return result;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.AssinanteInfo;
+import br.gov.branotor.icp.EnvelopeDadosAssinatura.AssinaturaDTO;
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.CertificadoDTO;
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.X509CertificatePrd;
@@ -198,6 +200,7 @@ public class VerificacaoTest {
         AssinanteInfo info = verificador.verificarDsig( xml.getBytes( "UTF-8" ) ).getAssinanteInfos()[0];
         assertEquals( a1.cert, info.getSignCert() );
         assertTrue( info.getEValidoAssinatura() );
+        new ObjectOutputStream( new ByteArrayOutputStream() ).writeObject( new AssinaturaDTO( info ) );
         assertEquals( 1, verificador.verificarDsig( xml.getBytes( "UTF-8" ), TestPki.CPF ).getAssinanteInfos().length );
         assertFalse( verificador.verificarDsig( xml.replace( "100,00", "900,00" ).getBytes( "UTF-8" ) ).getAssinanteInfos()[0]
                 .getEValidoAssinatura() );

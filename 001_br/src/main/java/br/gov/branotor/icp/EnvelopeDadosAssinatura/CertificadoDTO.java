@@ -1,5 +1,6 @@
 package br.gov.branotor.icp.EnvelopeDadosAssinatura;
 
+import java.io.Serializable;
 import java.security.cert.X509Certificate;
 import java.util.StringTokenizer;
 
@@ -7,7 +8,7 @@ import java.util.StringTokenizer;
  * String fields hold display text; the boolean flags are copied as given by the caller and are not
  * computed here.
  */
-public class CertificadoDTO 
+public class CertificadoDTO implements Serializable
 {
 	private String	emitidoPara;
 	private String	emitidoParaFormatado;

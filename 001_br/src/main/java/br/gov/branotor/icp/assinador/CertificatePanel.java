@@ -175,8 +175,9 @@ final class CertificatePanel extends JPanel {
 				a1KeyStore = KeyStore.getInstance("PKCS12", "SunJSSE");
 
 				// carga do repositório através do arquivo .pfx
-				a1KeyStore.load(new FileInputStream(path),
-						password.toCharArray());
+				try (FileInputStream arquivo = new FileInputStream(path)) {
+					a1KeyStore.load(arquivo, password.toCharArray());
+				}
 
 				// The keystore is stored before the entry count is checked, so it remains on the
 				// dialog even when the count check throws.

@@ -45,9 +45,10 @@ final class ConfirmActionListener implements ActionListener {
 
 			boolean f = false;
 
-			// A non-null keyStore means an A1 file was loaded, and it is not cleared here, so once
-			// a file has loaded this branch is taken for any later choice.
-			if (dialog.keyStore == null) {
+			// A token certificate is looked up among the providers even after an A1 file has
+			// loaded; only the A1 certificate, which is not in the token list, takes the else branch.
+			if (dialog.keyStore == null
+					|| dialog.certificates.contains(((CertificatePanel) dialog.certificatePanel).getCertificate())) {
 
 				while (e1.hasMoreElements()) {
 					final AuthProvider provider = (AuthProvider) e1

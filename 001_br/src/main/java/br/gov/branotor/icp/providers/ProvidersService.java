@@ -2,6 +2,7 @@ package br.gov.branotor.icp.providers;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -142,12 +143,15 @@ public class ProvidersService {
 		
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(Providers.class);
-			FileInputStream fin = new FileInputStream(path);
-			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			remoteProviders = (Providers) jaxbUnmarshaller.unmarshal(createSafeInputFactory().createXMLStreamReader(fin));
+			try (FileInputStream fin = new FileInputStream(path)) {
+				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+				remoteProviders = (Providers) jaxbUnmarshaller.unmarshal(createSafeInputFactory().createXMLStreamReader(fin));
+			}
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XMLStreamException e) {
 			e.printStackTrace();

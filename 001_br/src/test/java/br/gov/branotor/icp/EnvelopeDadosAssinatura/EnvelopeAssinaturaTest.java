@@ -1,6 +1,9 @@
 package br.gov.branotor.icp.EnvelopeDadosAssinatura;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.Assert;
@@ -26,7 +29,12 @@ public class EnvelopeAssinaturaTest {
 		Assert.assertEquals(Integer.valueOf(1), envelope.getVersao());
 		Assert.assertEquals(2, envelope.getCertificados().length);
 		Assert.assertTrue(envelope.getEValido());
-		Assert.assertEquals(TestPki.CPF, new AssinaturaDTO(envelope.getAssinanteInfos()[0]).getCertificadoUsuario().getCpf());
+		AssinaturaDTO assinatura = new AssinaturaDTO(envelope.getAssinanteInfos()[0]);
+		Assert.assertEquals(TestPki.CPF, assinatura.getCertificadoUsuario().getCpf());
+		ByteArrayOutputStream serializado = new ByteArrayOutputStream();
+		new ObjectOutputStream(serializado).writeObject(assinatura);
+		Object lido = new ObjectInputStream(new ByteArrayInputStream(serializado.toByteArray())).readObject();
+		Assert.assertEquals(a1.cert, ((AssinaturaDTO) lido).getCertificadoUsuario().getCertificate());
 
 		EnvelopeAssinatura lista = new EnvelopeAssinatura(Arrays.asList(a1.cert), Arrays.asList(Boolean.FALSE), null, null, false);
 		Assert.assertFalse(lista.getAssinanteInfos()[0].getEValidoAssinatura());

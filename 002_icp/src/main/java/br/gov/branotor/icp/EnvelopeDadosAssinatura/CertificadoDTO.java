@@ -1,12 +1,13 @@
 package br.gov.branotor.icp.EnvelopeDadosAssinatura;
 
+import java.io.Serializable;
 import java.security.cert.X509Certificate;
 import java.util.StringTokenizer;
 
 /**
  * DTO com os dados a respeito do Certificado do usuario
  */
-public class CertificadoDTO
+public class CertificadoDTO implements Serializable
 {
   
   /**
