@@ -101,7 +101,7 @@ public final class TestPki {
         return kpg.generateKeyPair();
     }
 
-    private static X509V3CertificateGenerator generator( X509Certificate issuer, String dn, PublicKey key, Date notBefore, Date notAfter ) {
+    static X509V3CertificateGenerator generator( X509Certificate issuer, String dn, PublicKey key, Date notBefore, Date notAfter ) {
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
         g.setSerialNumber( BigInteger.valueOf( SERIAL.incrementAndGet() ) );
         g.setIssuerDN( issuer == null ? new X500Principal( dn ) : issuer.getSubjectX500Principal() );

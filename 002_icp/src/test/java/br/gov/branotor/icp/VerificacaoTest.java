@@ -11,15 +11,12 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -252,14 +249,8 @@ public class VerificacaoTest {
         // The RFB reader skips the e-mail entry, as PrdExtCertificado does.
         assertEquals( TestPki.CPF, cpfRfb41( a1.cert ) );
         // A DNS entry beside the otherName, whose value is a PrintableString.
-        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-        g.setSerialNumber( BigInteger.ONE );
-        g.setIssuerDN( new X500Principal( TestPki.RAIZ ) );
-        g.setSubjectDN( new X500Principal( TestPki.USUARIO ) );
-        g.setNotBefore( new Date( System.currentTimeMillis() - 60000 ) );
-        g.setNotAfter( new Date( System.currentTimeMillis() + 3600000 ) );
-        g.setPublicKey( a1.keys.getPublic() );
-        g.setSignatureAlgorithm( "SHA1WithRSAEncryption" );
+        X509V3CertificateGenerator g = TestPki.generator( null, TestPki.USUARIO, a1.keys.getPublic(), new Date( System.currentTimeMillis() - 60000 ),
+                new Date( System.currentTimeMillis() + 3600000 ) );
         g.addExtension( X509Extensions.SubjectAlternativeName, false, new GeneralNames( new DERSequence( new ASN1Encodable[]{
                 new GeneralName( GeneralName.dNSName, "fulano.teste.gov.br" ),
                 new GeneralName( GeneralName.otherName, new DERSequence( new ASN1Encodable[]{ new DERObjectIdentifier( "2.16.76.1.3.1" ),
