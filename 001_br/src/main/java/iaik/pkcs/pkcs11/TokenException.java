@@ -5,8 +5,6 @@ public class TokenException extends Exception {
    * Final, so subclasses cannot override it; the text includes getMessage().
    */
   public final String toString() {
-    StringBuffer sb = new StringBuffer(super.toString());
-
-    return sb.toString();
+    return super.toString();
   }
 }

@@ -14,8 +14,6 @@ public class TokenRuntimeException extends RuntimeException {
    * Final, so subclasses cannot override it; the text includes getMessage().
    */
   public final String toString() {
-    StringBuffer sb = new StringBuffer(super.toString());
-
-    return sb.toString();
+    return super.toString();
   }
 }

@@ -39,7 +39,6 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -75,7 +74,7 @@ public class CarregaDispositivoAssinador {
 	private AuthProvider				authProviders[];
 	private KeyStore					userKeyStore;
 	private KeyStore					userKeyStores[];
-	private PrdAssinaturaDigital	objAD;
+	private PrdAssinaturaDigital	digitalSigner;
 	private PrdExtCertificado		certDados;
 	private boolean					eCertificadoA3							= true;
 	private String						password;
@@ -108,7 +107,7 @@ public class CarregaDispositivoAssinador {
 	
 
 	public CarregaDispositivoAssinador() throws IOException {
-		objAD = new PrdAssinaturaDigital();
+		digitalSigner = new PrdAssinaturaDigital();
 		confProviders = new Hashtable();
 		loadProvidersConfig();
 	}
@@ -162,7 +161,7 @@ public class CarregaDispositivoAssinador {
 	}
 
 	public CarregaDispositivoAssinador(boolean tipoA3) throws KeyStoreException {
-		objAD = new PrdAssinaturaDigital();
+		digitalSigner = new PrdAssinaturaDigital();
 		eCertificadoA3 = tipoA3;
 		if (eCertificadoA3) {
 			initAlladin();
@@ -203,7 +202,7 @@ public class CarregaDispositivoAssinador {
 	public CarregaDispositivoAssinador(
 			javax.security.auth.callback.CallbackHandler callback, byte[] bytes)
 			throws KeyStoreException {
-		objAD = new PrdAssinaturaDigital();
+		digitalSigner = new PrdAssinaturaDigital();
 		this.callback = callback;
 		try {
 			if (bytes != null) {
@@ -463,22 +462,21 @@ public class CarregaDispositivoAssinador {
 	 */
 	public String autenticarAcesso(String random)
 			throws SignatureException {
-		java.io.OutputStream os = null;
 		byte[] content = random.getBytes();
 		try {
 			// Empty input returns "" without opening the keystore. getBytes uses the platform
 			// default charset.
 			if (content.length == 0)
 				return "";
-			objAD.setContent(content);
-			objAD.setPassword(password);
+			digitalSigner.setContent(content);
+			digitalSigner.setPassword(password);
 			KeyStore ks = getUserKeyStore();
 			// For a PKCS11 store, load(null, null) triggers the PIN login through the provider's
 			// callback handler.
 			ks.load(null, null);
-			objAD.setKeyStore(ks);
-			setCertDados(objAD.getCertificateData());
-			return objAD.signChallenge();
+			digitalSigner.setKeyStore(ks);
+			setCertDados(digitalSigner.getCertificateData());
+			return digitalSigner.signChallenge();
 		} catch (Exception e) {
 			throw new SignatureException("Erro ao autenticar o acesso", e);
 		}
@@ -574,7 +572,6 @@ public class CarregaDispositivoAssinador {
 						System.setProperty("javax.net.ssl.trustStorePassword" , trustStorePassword ); 
 					    
 				 	} else if(ks.getType().equals(PKCS12_KEYSTORE_TYPE)) {
-				 		SSLSocketFactory default_factory = null;
 						try {
 							SSLContext sslContext = SSLContext.getInstance("TLS");
 							KeyStoreKeyManager certKM = new KeyStoreKeyManager(ks, password, certificate);
@@ -594,7 +591,6 @@ public class CarregaDispositivoAssinador {
 							throw new KeyStoreException("Erro na autenticação A1.", e1);
 						} 
 				 	} else if(ks.getType().equals(PKCS11_KEYSTORE_TYPE)) {
-						SSLSocketFactory default_factory = null;
 						try {
 							SSLContext sslContext = SSLContext.getInstance("TLS");
 							// No password is passed because the PKCS11 store was already logged in
@@ -658,19 +654,19 @@ public class CarregaDispositivoAssinador {
 			// The content, password, proxy and CRL settings are set before setKeyStore. The
 			// certificate data is extracted only afterwards, because it is taken from the store
 			// just set.
-			objAD.setContent(content);
-			objAD.setPassword(password);
-			objAD.setHostProxy(hostProxy);
-			objAD.setHostPort(hostPort);
-			objAD.setEVerificarCRL(eVerificarCRL);
+			digitalSigner.setContent(content);
+			digitalSigner.setPassword(password);
+			digitalSigner.setHostProxy(hostProxy);
+			digitalSigner.setHostPort(hostPort);
+			digitalSigner.setEVerificarCRL(eVerificarCRL);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStoreAndCertificate(ks, certificate);
-			setCertDados(objAD.getCertificateData());
+			digitalSigner.setKeyStoreAndCertificate(ks, certificate);
+			setCertDados(digitalSigner.getCertificateData());
 			// The CPF must match the certificate's value exactly as a string, so the formatting
 			// has to agree. On a mismatch, nothing is signed.
 			if (certDados.getNumCpf().equals(cpf)) {
-				return objAD.sign();
+				return digitalSigner.sign();
 			} else {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");
@@ -692,27 +688,24 @@ public class CarregaDispositivoAssinador {
 	 */
 	public OutputStream assinarDocumento(byte[] bytes, String cpf)
 			throws SignatureException {
-		java.io.ByteArrayOutputStream baos = null;
-		java.io.InputStream is = null;
 		try {
 			// Null bytes fail with NullPointerException, which is wrapped as SignatureException.
-			byte[] content = bytes;
-			if (content.length == 0)
+			if (bytes.length == 0)
 				return null;
-			objAD.setContent(content);
-			objAD.setPassword(password);
-			objAD.setHostProxy(hostProxy);
-			objAD.setHostPort(hostPort);
-			objAD.setEVerificarCRL(eVerificarCRL);
+			digitalSigner.setContent(bytes);
+			digitalSigner.setPassword(password);
+			digitalSigner.setHostProxy(hostProxy);
+			digitalSigner.setHostPort(hostPort);
+			digitalSigner.setEVerificarCRL(eVerificarCRL);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStoreAndCertificate(ks, certificate);
-			setCertDados(objAD.getCertificateData());
+			digitalSigner.setKeyStoreAndCertificate(ks, certificate);
+			setCertDados(digitalSigner.getCertificateData());
 			if (!certDados.getNumCpf().equals(cpf)) {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");
 			}
-			return objAD.sign();
+			return digitalSigner.sign();
 		} catch (Exception e) {
 			throw new SignatureException("Erro ao assinar documento", e);
 		}
@@ -732,7 +725,6 @@ public class CarregaDispositivoAssinador {
 	public OutputStream assinarDocumento(java.io.InputStream is, String cpf)
 			throws SignatureException {
 		java.io.ByteArrayOutputStream baos = null;
-		java.io.InputStream isCript = null;
 		try {
 			int bytesRead = 0;
 			byte[] buffer = new byte[8192];
@@ -745,14 +737,14 @@ public class CarregaDispositivoAssinador {
 			byte[] content = baos.toByteArray();
 			if (content.length == 0)
 				return null;
-			objAD.setContent(content);
-			objAD.setPassword(password);
+			digitalSigner.setContent(content);
+			digitalSigner.setPassword(password);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStore(ks);
-			setCertDados(objAD.getCertificateData());
+			digitalSigner.setKeyStore(ks);
+			setCertDados(digitalSigner.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
-				return objAD.sign();
+				return digitalSigner.sign();
 			} else {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");
@@ -774,22 +766,20 @@ public class CarregaDispositivoAssinador {
 	 */
 	public OutputStream assinarDocumento(URL url, String cpf)
 			throws SignatureException {
-		java.io.ByteArrayOutputStream baos = null;
-		java.io.InputStream is = null;
 		try {
 			byte[] content;
 			// The download is fully buffered before the empty-content check.
 			content = downloadContent(url);
 			if (content.length == 0)
 				return null;
-			objAD.setContent(content);
-			objAD.setPassword(password);
+			digitalSigner.setContent(content);
+			digitalSigner.setPassword(password);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStore(ks);
-			setCertDados(objAD.getCertificateData());
+			digitalSigner.setKeyStore(ks);
+			setCertDados(digitalSigner.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
-				return objAD.sign();
+				return digitalSigner.sign();
 			} else {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");
@@ -818,26 +808,24 @@ public class CarregaDispositivoAssinador {
 	 */
 	public String assinarDocumentoXml(String xmlDoc, String cpf,
 			String idDocument, String formatName) throws SignatureException {
-		java.io.ByteArrayOutputStream baos = null;
-		java.io.InputStream is = null;
 		try {
 			// The UTF-8 bytes are used only to test for emptiness; the String itself is what gets
 			// signed.
 			byte[] content = xmlDoc.getBytes("UTF-8");
 			if (content.length == 0)
 				return null;
-			objAD.setXmlContent(xmlDoc);
-			objAD.setPassword(password);
-			objAD.setEVerificarCRL(eVerificarCRL);
-			objAD.setDirCadeia(dirCadeia);
+			digitalSigner.setXmlContent(xmlDoc);
+			digitalSigner.setPassword(password);
+			digitalSigner.setEVerificarCRL(eVerificarCRL);
+			digitalSigner.setDirCadeia(dirCadeia);
 			KeyStore ks = getUserKeyStore();
 			ks.load(null, null);
-			objAD.setKeyStore(ks);
-			setCertDados(objAD.getCertificateData());
+			digitalSigner.setKeyStore(ks);
+			setCertDados(digitalSigner.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
-				return objAD.signXml(idDocument, formatName);
+				return digitalSigner.signXml(idDocument, formatName);
 			} else if (certDados.getNumCnpj().equals(cpf)) {
-				return objAD.signXml(idDocument, formatName);
+				return digitalSigner.signXml(idDocument, formatName);
 			} else {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");
@@ -942,7 +930,7 @@ public class CarregaDispositivoAssinador {
 	}
 
 	private KeyStore selectKeyStore() throws KeyStoreException {
-		KeyStore token = null;
+		KeyStore keyStore = null;
 		try {
 			CertificateSelectionDialog csd = new CertificateSelectionDialog();
 			System.out.println("provs " + (confProviders != null ? confProviders.size() : 0));
@@ -958,11 +946,11 @@ public class CarregaDispositivoAssinador {
 				// dialog's ready store along with its password, which is later passed to
 				// PrdAssinaturaDigital and KeyStoreKeyManager.
 				if (selectedProvider != null) {
-					token = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE,
+					keyStore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE,
 							selectedProvider);
-					token.load(null, null);
+					keyStore.load(null, null);
 				} else if (csd.getSelectedKeyStore() != null) {
-					token = csd.getSelectedKeyStore();
+					keyStore = csd.getSelectedKeyStore();
 					certificate = csd.getSelectedCertificate();
 					password = csd.getPassword();
 				}
@@ -972,7 +960,7 @@ public class CarregaDispositivoAssinador {
 				selectedProvider = null;
 				certificate = null;
 			}
-			return token;
+			return keyStore;
 		} catch (CertificateException e) {
 			throw new KeyStoreException(
 					"Erro seleção de certificado", e);

@@ -83,13 +83,12 @@ public class CertificadoDTO implements Serializable
 	public final void setEmitidoPara(String emitidoPara) {
 		this.emitidoPara = emitidoPara;
 		
-		String strExibicao = emitidoPara;
 		String retorno = "";
-		StringTokenizer token = new StringTokenizer(strExibicao, ",");
-		String str = "";
-		while (token.hasMoreTokens()) {
-			str = token.nextToken().toString().trim();
-			retorno += str + "\n";
+		StringTokenizer tokenizer = new StringTokenizer(emitidoPara, ",");
+		String parte = "";
+		while (tokenizer.hasMoreTokens()) {
+			parte = tokenizer.nextToken().trim();
+			retorno += parte + "\n";
 		}
 		this.emitidoParaFormatado  = retorno;
 	}

@@ -102,8 +102,7 @@ public class EnvelopeAssinatura {
 	      	{
 	       		try 
 	       		{
-					X509CertificatePrd cPrd = X509CertificatePrd.fromCertificate(certificados.get(i));
-					this.certificados[i] = cPrd;
+					this.certificados[i] = X509CertificatePrd.fromCertificate(certificados.get(i));
 				} 
 	       		catch (CertificateEncodingException e) 
 	       		{
@@ -150,8 +149,7 @@ public class EnvelopeAssinatura {
 	      	{
 	       		try 
 	       		{
-					X509CertificatePrd cPrd = X509CertificatePrd.fromCertificate(certificados.get(i));
-					this.certificados[i] = cPrd;
+					this.certificados[i] = X509CertificatePrd.fromCertificate(certificados.get(i));
 				} 
 	       		catch (CertificateEncodingException e) 
 	       		{
@@ -236,8 +234,7 @@ public class EnvelopeAssinatura {
         	this.certificados = new X509CertificatePrd[this.signedData.getCertificates().length];
         	for(int i = 0; i < this.signedData.getCertificates().length; i ++)
         	{
-        		X509CertificatePrd cPrd = X509CertificatePrd.fromCertificate((X509Certificate)this.signedData.getCertificates()[i]);
-        		this.certificados[i] = cPrd;
+        		this.certificados[i] = X509CertificatePrd.fromCertificate((X509Certificate)this.signedData.getCertificates()[i]);
         	}	        	
         }
         else
@@ -250,8 +247,7 @@ public class EnvelopeAssinatura {
         	{
         		// Index i follows the iteration order of getCrls(). Every entry must be an
         		// X509CRL.
-        		CertificateRevocationList cInfo = CertificateRevocationList.fromCrl((X509CRL) this.signedData.getCrls().toArray()[i]);
-	        	crls[i] = cInfo;
+	        	crls[i] = CertificateRevocationList.fromCrl((X509CRL) this.signedData.getCrls().toArray()[i]);
         	}
         }
         else

@@ -66,11 +66,11 @@ extends X509CertificateObject
     {
 		String cpf = null;
 		String strOidCPF = "2.16.76.1.3.1" ;
-		byte[] array = getExtensionValue(X509Extensions.SubjectAlternativeName.getId());
-		boolean cpfValido = false;
-		if (array != null) {
+		byte[] extensionValue = getExtensionValue(X509Extensions.SubjectAlternativeName.getId());
+		boolean cpfEncontrado = false;
+		if (extensionValue != null) {
 			ASN1InputStream derInputStream = new ASN1InputStream(
-					new ByteArrayInputStream(array));
+					new ByteArrayInputStream(extensionValue));
 			DERObject derObject;
 			derObject = derInputStream.readObject();
 	
@@ -83,20 +83,20 @@ extends X509CertificateObject
 			
 			for(int i = 0 ; i < seq.size() ; i ++)
 			{
-				ASN1TaggedObject same = (ASN1TaggedObject)seq.getObjectAt(i);
-				if( same.getTagNo() == 0)
+				ASN1TaggedObject generalName = (ASN1TaggedObject)seq.getObjectAt(i);
+				if( generalName.getTagNo() == 0)
 				{
-					ASN1Sequence seq2 = (ASN1Sequence) DERSequence.getInstance(same.getObject());
-					for(int y = 0; y < seq2.size() ; y ++ )
+					ASN1Sequence otherName = DERSequence.getInstance(generalName.getObject());
+					for(int y = 0; y < otherName.size() ; y ++ )
 					{
-						if(   seq2.getObjectAt(y) instanceof DERObjectIdentifier)
+						if(   otherName.getObjectAt(y) instanceof DERObjectIdentifier)
 						{
 							
-							 if(strOidCPF.equals(((DERObjectIdentifier)seq2.getObjectAt(y)).getId())
-									 && seq2.getObjectAt(y+1) instanceof DERTaggedObject)
+							 if(strOidCPF.equals(((DERObjectIdentifier)otherName.getObjectAt(y)).getId())
+									 && otherName.getObjectAt(y+1) instanceof DERTaggedObject)
 							 {
-								 DERTaggedObject tagged = (DERTaggedObject) seq2.getObjectAt(y+1);
-								 DERString c = null;
+								 DERTaggedObject tagged = (DERTaggedObject) otherName.getObjectAt(y+1);
+								 DERString derString = null;
 								 ASN1OctetString octets = null;
 								 
 								 if( tagged.getObject() instanceof ASN1OctetString)
@@ -105,7 +105,7 @@ extends X509CertificateObject
 								 }
 								 else
 								 {
-									 c = (DERString) tagged.getObject();
+									 derString = (DERString) tagged.getObject();
 								 }
 								
 								if(octets != null)
@@ -113,13 +113,13 @@ extends X509CertificateObject
 									 // Decoded with the platform default charset.
 									 cpf = new String(octets.getOctets());
 									 cpf  = cpf.substring(8, 19);
-									 cpfValido = true;
+									 cpfEncontrado = true;
 									 break;
 								}
-								else if( c != null)
+								else if( derString != null)
 								{	
-									cpf  = c.getString().substring(8, 19);
-									cpfValido = true;
+									cpf  = derString.getString().substring(8, 19);
+									cpfEncontrado = true;
 									break;
 								}
 								
@@ -128,7 +128,7 @@ extends X509CertificateObject
 					}
 				}
 				
-				if(cpfValido){
+				if(cpfEncontrado){
 					break;
 				}
 			}
@@ -147,10 +147,10 @@ extends X509CertificateObject
      */
     public String getCrlDistributionPoint() throws IOException
     {
-    	String str = null;
-        byte[] array = getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
+    	String distributionPoint = null;
+        byte[] extensionValue = getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
 		ASN1InputStream derInputStream = new ASN1InputStream(
-				new ByteArrayInputStream(array));
+				new ByteArrayInputStream(extensionValue));
 		DERObject derObject;
 		derObject = derInputStream.readObject();
 
@@ -163,9 +163,9 @@ extends X509CertificateObject
 		Vector urlPt = this.collectStrings(derObject);
 		
 		if(urlPt != null)
-			str = (String) urlPt.get(0);
+			distributionPoint = (String) urlPt.get(0);
 	
-		return str;
+		return distributionPoint;
     }
 
     /**
@@ -196,9 +196,9 @@ extends X509CertificateObject
 	    else if (derObject instanceof DERTaggedObject )
 	    {
 	    	DERTaggedObject taggedObject = (DERTaggedObject) derObject;
-	    	if (taggedObject.isExplicit() && taggedObject.isEmpty() == false)
+	    	if (taggedObject.isExplicit() && !taggedObject.isEmpty())
 	    	{
-		    	strings = collectStrings(((DERTaggedObject) derObject).getObject());
+		    	strings = collectStrings(taggedObject.getObject());
 	    	}
 	    	else
 	    	{
@@ -219,9 +219,9 @@ extends X509CertificateObject
     public String getSubjectName()
     {
     	String completeName = getSubjectDN().getName();
-        String temp = completeName.substring(completeName.lastIndexOf("CN=") + 3);
-        int indexEnd = temp.indexOf(",");
-        return indexEnd != -1 ? temp.substring(0, indexEnd) : temp;
+        String cn = completeName.substring(completeName.lastIndexOf("CN=") + 3);
+        int indexEnd = cn.indexOf(",");
+        return indexEnd != -1 ? cn.substring(0, indexEnd) : cn;
         
     }
     

@@ -110,33 +110,32 @@ final class CertificatePanel extends JPanel {
 	 */
 	final TreeNode createTreeRoot() {
 		// Cria ramo dos certificados
-		int total = dialog.certificates.size();
 		// The root holds one node per dialog certificate in list order, then the placeholder if
 		// the list is empty, and the A1 node always comes last.
-		DefaultMutableTreeNode a3Node = new DefaultMutableTreeNode(
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode(
 				"Certificados");
 
 		for (int i = 0; i < dialog.certificates.size(); i++) {
 			DefaultMutableTreeNode certificateNode = new DefaultMutableTreeNode(
 					new CertificateNode(dialog.certificates.get(i)));
-			a3Node.add(certificateNode);
+			root.add(certificateNode);
 		}
 
 		// The placeholder is a String node, so selecting it matches no certificate and changes
 		// nothing.
 		if (dialog.certificates.size() == 0) {
-			DefaultMutableTreeNode certificateNode = new DefaultMutableTreeNode(
+			DefaultMutableTreeNode placeholderNode = new DefaultMutableTreeNode(
 					"Não existem certificados tipo A3");
-			a3Node.add(certificateNode);
+			root.add(placeholderNode);
 		}
 
 		// This label must stay equal to the string CertificateTreeListener compares against, since
 		// that match is what opens the file chooser.
 		DefaultMutableTreeNode a1Node = new DefaultMutableTreeNode(
 				"Certificado tipo A1");
-		a3Node.add(a1Node);
+		root.add(a1Node);
 
-		return a3Node;
+		return root;
 	}
 
 	/**
@@ -154,7 +153,7 @@ final class CertificatePanel extends JPanel {
 
 		try {
 			final CertificateFileSelector fileChooser = new CertificateFileSelector();
-			if (fileChooser.isConfirmed() == true) {
+			if (fileChooser.isConfirmed()) {
 				final String path = fileChooser.getFilePath();
 
 				if (path.length() == 0) {

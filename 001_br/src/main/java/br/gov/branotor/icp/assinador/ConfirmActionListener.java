@@ -41,17 +41,17 @@ final class ConfirmActionListener implements ActionListener {
 		try {
 			((CertificatePanel) dialog.certificatePanel).getCertificate().checkValidity();
 
-			final Enumeration e1 = dialog.providerCertificates.keys();
+			final Enumeration providers = dialog.providerCertificates.keys();
 
-			boolean f = false;
+			boolean found = false;
 
 			// A token certificate is looked up among the providers even after an A1 file has
 			// loaded; only the A1 certificate, which is not in the token list, takes the else branch.
 			if (dialog.keyStore == null
 					|| dialog.certificates.contains(((CertificatePanel) dialog.certificatePanel).getCertificate())) {
 
-				while (e1.hasMoreElements()) {
-					final AuthProvider provider = (AuthProvider) e1
+				while (providers.hasMoreElements()) {
+					final AuthProvider provider = (AuthProvider) providers
 							.nextElement();
 					List certificates = (List) dialog.providerCertificates
 							.get(provider);
@@ -70,7 +70,7 @@ final class ConfirmActionListener implements ActionListener {
 							// is chosen.
 							dialog.selectedProvider = provider;
 							dialog.selectedCertificate = certificate;
-							f = true;
+							found = true;
 							break;
 						} else {
 							// Entries that don't match clear the selection, so when nothing
@@ -79,7 +79,7 @@ final class ConfirmActionListener implements ActionListener {
 							dialog.selectedCertificate = null;
 						}
 					}
-					if (f) {
+					if (found) {
 						break;
 					}
 				}

@@ -48,13 +48,13 @@ public class ProvidersService {
 
 			jaxbMarshaller.marshal(providers, xml);
 			
-			String localX = xml.toString();
-			System.out.println(localX);
+			String textoXml = xml.toString();
+			System.out.println(textoXml);
 
 			javax.xml.bind.Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			Providers loccal2 = (Providers) jaxbUnmarshaller.unmarshal(new StringReader(localX));
-			System.out.println(loccal2);
-			System.out.println(loccal2.getProviderInfo().size());
+			Providers providersLidos = (Providers) jaxbUnmarshaller.unmarshal(new StringReader(textoXml));
+			System.out.println(providersLidos);
+			System.out.println(providersLidos.getProviderInfo().size());
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}
@@ -139,13 +139,13 @@ public class ProvidersService {
 	 * printed.
 	 */
 	public static Providers loadProviders(String path) {
-		Providers remoteProviders = null;
+		Providers providers = null;
 		
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(Providers.class);
 			try (FileInputStream fin = new FileInputStream(path)) {
 				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-				remoteProviders = (Providers) jaxbUnmarshaller.unmarshal(createSafeInputFactory().createXMLStreamReader(fin));
+				providers = (Providers) jaxbUnmarshaller.unmarshal(createSafeInputFactory().createXMLStreamReader(fin));
 			}
 		} catch (JAXBException e) {
 			e.printStackTrace();
@@ -157,7 +157,7 @@ public class ProvidersService {
 			e.printStackTrace();
 		}
 		
-		return remoteProviders;
+		return providers;
 		
 	}
 }
