@@ -173,20 +173,16 @@ public class CarregaDispositivoAssinador {
 
             this.password = dialog.getPassword();
 
-            String certificadoPassword = this.password;
-            String caminho = certificadoFilePath;
-            String senha = certificadoPassword;
-
             // On Java 9+ a default PKCS12 store empties itself on load( null, null ), which every
             // signing call does; SunJSSE's PKCS12 store keeps its entries.
             KeyStore ks = KeyStore.getInstance( "PKCS12", "SunJSSE" );
-            try ( InputStream arquivo = new FileInputStream( caminho ) ) {
-                ks.load( arquivo, senha.toCharArray() );
+            try ( InputStream arquivo = new FileInputStream( certificadoFilePath ) ) {
+                ks.load( arquivo, this.password.toCharArray() );
             }
 
             this.userKeyStore = ks;
-        } catch ( Exception cse ) {
-            throw new KeyStoreException( "Erro ao carregar certificado do tipo A1", cse );
+        } catch ( Exception e ) {
+            throw new KeyStoreException( "Erro ao carregar certificado do tipo A1", e );
         }
     }
 
@@ -205,8 +201,8 @@ public class CarregaDispositivoAssinador {
                 throw new KeyStoreException( "É necessário selecionar um arquivo que contenha o certificado (.PFX or .P12 or .CER file)!" );
 
             this.userKeyStore = loadKeyStoreFromBytes( certificadoA1, this.callbackHandler );
-        } catch ( Exception cse ) {
-            throw new KeyStoreException( "Erro ao carregar certificado do tipo A1", cse );
+        } catch ( Exception e ) {
+            throw new KeyStoreException( "Erro ao carregar certificado do tipo A1", e );
         }
     }
 
@@ -394,7 +390,7 @@ public class CarregaDispositivoAssinador {
     public KeyStore[] verificarKeyStores() throws KeyStoreException {
         KeyStore[] ks = null;
 
-        CallbackDialogHandler callbackHandler3 = new CallbackDialogHandler();
+        CallbackDialogHandler callbackHandler = new CallbackDialogHandler();
 
         Provider[] pkcs11providers = Security.getProviders( "KeyStore.PKCS11" );
 
@@ -403,8 +399,8 @@ public class CarregaDispositivoAssinador {
             ks = new KeyStore[pkcs11providers.length];
             for ( int i = 0; i < pkcs11providers.length; ++i ) {
                 this.providers[i] = ( AuthProvider ) pkcs11providers[i];
-                callbackHandler3.setPassword( this.providers[i].toString() );
-                this.providers[i].setCallbackHandler( callbackHandler3 );
+                callbackHandler.setPassword( this.providers[i].toString() );
+                this.providers[i].setCallbackHandler( callbackHandler );
                 ks[i] = KeyStore.getInstance( "PKCS11", this.providers[i] );
             }
         } else {
@@ -428,14 +424,14 @@ public class CarregaDispositivoAssinador {
      */
     public String autenticarAcesso( String sChallenge ) throws SignatureException {
         KeyStore userKeyStore = null;
-        byte[] btbyteSChallenge;
+        byte[] content;
 
-        btbyteSChallenge = sChallenge.getBytes();
+        content = sChallenge.getBytes();
         try {
-            if ( btbyteSChallenge.length == 0 )
+            if ( content.length == 0 )
                 return "";
 
-            digitalSigner.setContent( btbyteSChallenge );
+            digitalSigner.setContent( content );
             digitalSigner.setPassword( password );
 
             userKeyStore = getUserKeyStore();
@@ -630,7 +626,7 @@ public class CarregaDispositivoAssinador {
     public OutputStream assinarDocumento( File file, String cpf ) throws SignatureException {
         InputStream is = null;
         KeyStore userKeyStore = null;
-        byte[] btbyte;
+        byte[] content;
 
         try {
             is = new FileInputStream( file );
@@ -644,11 +640,11 @@ public class CarregaDispositivoAssinador {
 
             is.close();
 
-            btbyte = bos.toByteArray();
-            if ( btbyte.length == 0 )
+            content = bos.toByteArray();
+            if ( content.length == 0 )
                 return null;
 
-            digitalSigner.setContent( btbyte );
+            digitalSigner.setContent( content );
 
             digitalSigner.setPassword( password );
             digitalSigner.setHostProxy( hostProxy );
@@ -672,14 +668,14 @@ public class CarregaDispositivoAssinador {
      * An empty array returns null. A null array fails inside the try and is wrapped in a
      * SignatureException.
      */
-    public OutputStream assinarDocumento( byte[] btbyte, String cpf ) throws SignatureException {
+    public OutputStream assinarDocumento( byte[] content, String cpf ) throws SignatureException {
         KeyStore userKeyStore = null;
 
         try {
-            if ( btbyte.length == 0 )
+            if ( content.length == 0 )
                 return null;
 
-            digitalSigner.setContent( btbyte );
+            digitalSigner.setContent( content );
 
             digitalSigner.setPassword( password );
             digitalSigner.setHostProxy( hostProxy );
@@ -705,22 +701,21 @@ public class CarregaDispositivoAssinador {
      */
     public OutputStream assinarDocumento( InputStream is, String cpf ) throws SignatureException {
         KeyStore userKeyStore = null;
-        byte[] btbyte;
+        byte[] content;
 
         try {
-            InputStream in = is;
             byte[] buf = new byte[8192];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int n;
-            while ( ( n = in.read( buf ) ) >= 1 ) {
+            while ( ( n = is.read( buf ) ) >= 1 ) {
                 bos.write( buf, 0, n );
             }
 
-            btbyte = bos.toByteArray();
-            if ( btbyte.length == 0 )
+            content = bos.toByteArray();
+            if ( content.length == 0 )
                 return null;
 
-            digitalSigner.setContent( btbyte );
+            digitalSigner.setContent( content );
 
             digitalSigner.setPassword( password );
             userKeyStore = getUserKeyStore();
@@ -743,14 +738,14 @@ public class CarregaDispositivoAssinador {
      */
     public OutputStream assinarDocumento( URL url, String cpf ) throws SignatureException {
         KeyStore userKeyStore = null;
-        byte[] btbyte;
+        byte[] content;
 
         try {
-            btbyte = downloadBytes( url );
-            if ( btbyte.length == 0 )
+            content = downloadBytes( url );
+            if ( content.length == 0 )
                 return null;
 
-            digitalSigner.setContent( btbyte );
+            digitalSigner.setContent( content );
 
             digitalSigner.setPassword( password );
             userKeyStore = getUserKeyStore();
@@ -774,11 +769,11 @@ public class CarregaDispositivoAssinador {
      */
     public String assinarDocumentoXml( String xml, String cpfCnpj, String idSignatura, String idProvider ) throws SignatureException {
         KeyStore userKeyStore = null;
-        byte[] btbyte;
+        byte[] content;
 
         try {
-            btbyte = xml.getBytes( "UTF-8" );
-            if ( btbyte.length == 0 )
+            content = xml.getBytes( "UTF-8" );
+            if ( content.length == 0 )
                 return null;
 
             digitalSigner.setXmlContent( xml );

@@ -14,14 +14,14 @@ import java.util.jar.JarFile;
  */
 public class SignJar {
 
-	private X509Certificate _certAssinator = null;
+	private X509Certificate _certAssinante = null;
 
-	private PrivateKey _privadoKeyStoreUser = null;
+	private PrivateKey _chavePrivada = null;
 
-	private Certificate[] _aCerts = null;
+	private Certificate[] _cadeia = null;
 	
 
-	private String _skdAlias;
+	private String _alias;
 	
 	public SignJar() {
 	}
@@ -33,46 +33,45 @@ public class SignJar {
 	private boolean signJar(File file) {
 		KeyStore keyStoreUser = null;
 		try {
-			CarregaDispositivoAssinador dialog = new CarregaDispositivoAssinador(false);
+			CarregaDispositivoAssinador carregador = new CarregaDispositivoAssinador(false);
 
 
-	            if (dialog.getUserKeyStore() != null){
+	            if (carregador.getUserKeyStore() != null){
 				
-	                    keyStoreUser = dialog.getUserKeyStore();
+	                    keyStoreUser = carregador.getUserKeyStore();
 						keyStoreUser.load(null,null);				
 	
 						// Alias, key and chain are read only when the store holds exactly one
 						// entry.
 						if (keyStoreUser.size() == 1){
-							Enumeration<String> eas = keyStoreUser.aliases();		
+							Enumeration<String> aliases = keyStoreUser.aliases();		
 			
-		                    while (eas.hasMoreElements()){
-			                    _skdAlias = eas.nextElement();
-			                    _certAssinator = (X509Certificate)keyStoreUser.getCertificate(_skdAlias);
-			                    _privadoKeyStoreUser = (PrivateKey) keyStoreUser.getKey(_skdAlias, dialog.getPassword().toCharArray());						
+		                    while (aliases.hasMoreElements()){
+			                    _alias = aliases.nextElement();
+			                    _certAssinante = (X509Certificate)keyStoreUser.getCertificate(_alias);
+			                    _chavePrivada = (PrivateKey) keyStoreUser.getKey(_alias, carregador.getPassword().toCharArray());						
 								
-			                    _certAssinator.getPublicKey();
+			                    _certAssinante.getPublicKey();
 								
-			                    this._aCerts = new Certificate[keyStoreUser.getCertificateChain(_skdAlias).length];
+			                    this._cadeia = new Certificate[keyStoreUser.getCertificateChain(_alias).length];
 								
-			                    for (int i=0; i < keyStoreUser.getCertificateChain(_skdAlias).length; i++){
-			                        _aCerts[i] = (X509Certificate) keyStoreUser.getCertificateChain(_skdAlias)[i];
+			                    for (int i=0; i < keyStoreUser.getCertificateChain(_alias).length; i++){
+			                        _cadeia[i] = (X509Certificate) keyStoreUser.getCertificateChain(_alias)[i];
 			                    }
 			                }
 		                    
-		                    keyStoreUser.getProvider();
 		                }
 	                    
 
 	                    // JarSigner receives the chain as X509Certificate[], so each entry is
 	                    // cast.
-	                    X509Certificate[] certs = new X509Certificate[_aCerts.length];
+	                    X509Certificate[] certs = new X509Certificate[_cadeia.length];
 
-	                    for (int i=0;i<_aCerts.length;i++){
-	                        certs[i] = (X509Certificate)_aCerts[i];
+	                    for (int i=0;i<_cadeia.length;i++){
+	                        certs[i] = (X509Certificate)_cadeia[i];
 	                    }
 
-	                    JarSigner s = new JarSigner(this,_skdAlias,_privadoKeyStoreUser,certs);
+	                    JarSigner s = new JarSigner(this,_alias,_chavePrivada,certs);
 			
 						s.sign(new JarFile(file), new FileOutputStream(file+"Ass.jar"));
 			} 
@@ -85,10 +84,10 @@ public class SignJar {
 	}
 
 	public static void main(String[] args) {
-		SignJar aca = new SignJar();
+		SignJar assinador = new SignJar();
 		File f = new File("C:\\eclipse32\\workspace\\PrdCertificacaoDigitalSAEDAss\\PrdCertificacaoDigitalSAED.jar");
 		if (f.exists()) {
-			aca.signJar(f);
+			assinador.signJar(f);
 		}
 
 	}

@@ -28,61 +28,49 @@ public class VerificadorAssinatura {
 		this.crlCheck = crlCheck;
 	}
 		
-	public EnvelopeAssinatura verificaAssinaturaPkcs7(File arquivo, File conteudo) {
-		EnvelopeAssinatura env = null;
+	public EnvelopeAssinatura verificaAssinaturaPkcs7(File conteudo, File assinatura) {
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(hostProxy);
 		assinaturaICP.setHostPort(hostPort);
 		assinaturaICP.setEVerificarCRL(crlCheck);
 
-		env = assinaturaICP.verificarPkcs7Destacado(arquivo, conteudo);
-		return env;
+		return assinaturaICP.verificarPkcs7Destacado(conteudo, assinatura);
 	}
 
-	public EnvelopeAssinatura verificaAssinaturaPkcs7(InputStream arquivo,InputStream conteudo) {
-		EnvelopeAssinatura env = null;
+	public EnvelopeAssinatura verificaAssinaturaPkcs7(InputStream conteudo,InputStream assinatura) {
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(hostProxy);
 		assinaturaICP.setHostPort(hostPort);
 		assinaturaICP.setEVerificarCRL(crlCheck);
-		env = assinaturaICP.verificarPkcs7Destacado(arquivo, conteudo);
-		return env;
+		return assinaturaICP.verificarPkcs7Destacado(conteudo, assinatura);
 	}
 
 	public EnvelopeAssinatura verificarPkcs7(byte[] arquivoEmb) throws SignatureException, IOException {
-		EnvelopeAssinatura env = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(hostProxy);
 		assinaturaICP.setHostPort(hostPort);
 		assinaturaICP.setEVerificarCRL(crlCheck);
-		env = assinaturaICP.verificarPkcs7Embutido(arquivoEmb);
-		return env;
+		return assinaturaICP.verificarPkcs7Embutido(arquivoEmb);
 	}
 
-	public EnvelopeAssinatura verificarPkcs7(byte[] arquivo, byte[] conteudo) {
-		EnvelopeAssinatura env = null;
-		env = verificaAssinaturaPkcs7(new ByteArrayInputStream(arquivo), new ByteArrayInputStream(conteudo));
-		return env;
+	public EnvelopeAssinatura verificarPkcs7(byte[] conteudo, byte[] assinatura) {
+		return verificaAssinaturaPkcs7(new ByteArrayInputStream(conteudo), new ByteArrayInputStream(assinatura));
 	}
 
-	public EnvelopeAssinatura verificarDsig(byte[] conteudoAssinado, String xpath) {
-		EnvelopeAssinatura env = null;
+	public EnvelopeAssinatura verificarDsig(byte[] conteudoAssinado, String cpf) {
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(hostProxy);
 		assinaturaICP.setHostPort(hostPort);
 		assinaturaICP.setEVerificarCRL(crlCheck);
-		env = assinaturaICP.verificarXmlDsig(conteudoAssinado,xpath);
-		return env;
+		return assinaturaICP.verificarXmlDsig(conteudoAssinado,cpf);
 	}
 	
 	public EnvelopeAssinatura verificarDsig(byte[] conteudoAssinado) {
-		EnvelopeAssinatura env = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(hostProxy);
 		assinaturaICP.setHostPort(hostPort);
 		assinaturaICP.setEVerificarCRL(crlCheck);
-		env = assinaturaICP.verificarXmlDsig(conteudoAssinado);
-		return env;
+		return assinaturaICP.verificarXmlDsig(conteudoAssinado);
 	}
 	
 	public void setHostProxy(String hostProxy) {

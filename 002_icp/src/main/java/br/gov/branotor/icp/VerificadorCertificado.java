@@ -10,15 +10,12 @@ public class VerificadorCertificado {
 	 * Checks the chain with no proxy and with CRL checking turned off.
 	 */
 	public CertificadoDTO verificarCertificado(Certificate[] chain){
-		CertificadoDTO cert = null;
 		PrdAssinaturaDigital assinaturaICP = new PrdAssinaturaDigital();
 		assinaturaICP.setHostProxy(null);
 		assinaturaICP.setHostPort(null);
 		assinaturaICP.setEVerificarCRL(false);
         
-		cert = assinaturaICP.verificarCadeia(chain);
-
-		return cert;
+		return assinaturaICP.verificarCadeia(chain);
 	}
 	
 	
