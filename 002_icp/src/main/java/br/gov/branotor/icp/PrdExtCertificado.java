@@ -159,35 +159,32 @@ public class PrdExtCertificado {
 				ASN1Sequence asn1Seq = (ASN1Sequence) ext;
 
 				for (int i = 0; i < asn1Seq.size(); i++) {
-					DERTaggedObject derTagA = (DERTaggedObject) asn1Seq
+					DERTaggedObject generalName = (DERTaggedObject) asn1Seq
 							.getObjectAt(i);
 
 					// Only otherName entries (tag 0) hold an OID-value sequence; rfc822Name
 					// (tag 1) is skipped because the e-mail comes from extractEmail.
-					if (derTagA.getTagNo() != 0) {
+					if (generalName.getTagNo() != 0) {
 						continue;
 					}
 
-					DERSequence derSeqI = (DERSequence) derTagA.getObject();
+					DERSequence otherName = (DERSequence) generalName.getObject();
 					
-					DERObjectIdentifier identifier = (DERObjectIdentifier) derSeqI
+					DERObjectIdentifier identifier = (DERObjectIdentifier) otherName
 							.getObjectAt(0);
 	
-					DERTaggedObject derTagB = (DERTaggedObject) derSeqI
+					DERTaggedObject taggedValue = (DERTaggedObject) otherName
 							.getObjectAt(1);
 	
-	                DERObject derTagC = derTagB.getObject();
+	                DERObject asn1Value = taggedValue.getObject();
 	
-	                if (derTagC instanceof DERUTF8String) {
-	                    DERUTF8String v1 = DERUTF8String.getInstance(derTagC);
-	                    strValue = v1.getString();
-	                } else if (derTagC instanceof DEROctetString) {
+	                if (asn1Value instanceof DERUTF8String) {
+	                    strValue = DERUTF8String.getInstance(asn1Value).getString();
+	                } else if (asn1Value instanceof DEROctetString) {
 	                    // Octet strings are decoded with the platform default charset.
-	                    String debugStr = new String(((DEROctetString)derTagC).getOctets());
-	                    strValue = debugStr;
-	                } else if (derTagC instanceof DERPrintableString) {
-	                    DERPrintableString v1 = (DERPrintableString)derTagC;
-	                    strValue = v1.getString();
+	                    strValue = new String(((DEROctetString)asn1Value).getOctets());
+	                } else if (asn1Value instanceof DERPrintableString) {
+	                    strValue = ((DERPrintableString)asn1Value).getString();
 	                }
 
 					// When both 3.1 and 3.4 are present, the later entry decides tipoPessoa.
@@ -280,13 +277,13 @@ public class PrdExtCertificado {
 	 * Uses the same CN rule on any principal it is given. Returns "<desconhecido>" when no token
 	 * matches.
 	 */
-	public String nomeEmissor(X500Principal certificado) {
+	public String nomeEmissor(X500Principal principal) {
 		Pattern p = Pattern.compile("CN|cn");
 		Matcher m;
 
 		StringTokenizer st;
 
-		String informacao = certificado.toString();
+		String informacao = principal.toString();
 
 		st = new StringTokenizer(informacao, ",", false);
 		int numtokens = st.countTokens();
@@ -345,13 +342,13 @@ public class PrdExtCertificado {
     		
     		if ((subjectAlt = certificate.getSubjectAlternativeNames()) != null){
     			
-    			for (Iterator<?> localIterator = subjectAlt.iterator(); localIterator.hasNext();)
+    			for (Iterator<?> altNameIter = subjectAlt.iterator(); altNameIter.hasNext();)
 	        	{
-	                 List<?> obj = (List<?>)localIterator.next();
+	                 List<?> altName = (List<?>)altNameIter.next();
 	                 // Type 1 is rfc822Name, and Java gives its value as a String at index 1.
-	                 if (((Integer)obj.get(0)).intValue() == 1)
+	                 if (((Integer)altName.get(0)).intValue() == 1)
 	                 {
-	                	 elem = (String)obj.get(1);
+	                	 elem = (String)altName.get(1);
 	                	 encontrado = true;
 	                	 break;
 	                 }
@@ -377,20 +374,20 @@ public class PrdExtCertificado {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-			is = (InputStream) new FileInputStream("D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoTeste.cer");
+			is = new FileInputStream("D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoTeste.cer");
 			try {
 				cert = (X509Certificate) cf.generateCertificate(is);
 			} finally {
 				is.close();
 			}
-			PrdExtCertificado aca = new PrdExtCertificado();
-			aca.setDados(cert);
-			System.out.println(aca.getNome());			
-			System.out.println(aca.getEnderecoemail());
-			System.out.println(aca.getNomeResponsavel());
-	        System.out.println(aca.getNumCnpj());
-	        System.out.println(aca.getNumCpf());
-	        System.out.println(aca.getDataNascimento());
+			PrdExtCertificado dados = new PrdExtCertificado();
+			dados.setDados(cert);
+			System.out.println(dados.getNome());			
+			System.out.println(dados.getEnderecoemail());
+			System.out.println(dados.getNomeResponsavel());
+	        System.out.println(dados.getNumCnpj());
+	        System.out.println(dados.getNumCpf());
+	        System.out.println(dados.getDataNascimento());
 			
 		} catch (Exception e) {
 			e.printStackTrace();

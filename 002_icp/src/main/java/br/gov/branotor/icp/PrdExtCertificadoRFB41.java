@@ -76,34 +76,31 @@ public class PrdExtCertificadoRFB41 {
 				ASN1Sequence asn1Seq = (ASN1Sequence) ext;
 
 				for (int i = 0; i < asn1Seq.size(); i++) {
-					DERTaggedObject derTagA = (DERTaggedObject) asn1Seq
+					DERTaggedObject generalName = (DERTaggedObject) asn1Seq
 							.getObjectAt(i);
 
 					// Only otherName entries (tag 0) hold an OID-value sequence; the e-mail comes
 					// from extractEmail.
-					if (derTagA.getTagNo() != 0) {
+					if (generalName.getTagNo() != 0) {
 						continue;
 					}
 
-					DERSequence derSeqI = (DERSequence) derTagA.getObject();
+					DERSequence otherName = (DERSequence) generalName.getObject();
 
-					DERObjectIdentifier identifier = (DERObjectIdentifier) derSeqI
+					DERObjectIdentifier identifier = (DERObjectIdentifier) otherName
 							.getObjectAt(0);
 	
-					DERTaggedObject derTagB = (DERTaggedObject) derSeqI
+					DERTaggedObject taggedValue = (DERTaggedObject) otherName
 							.getObjectAt(1);
 	
-	                DERObject derTagC = derTagB.getObject();
+	                DERObject asn1Value = taggedValue.getObject();
 	
-	                if (derTagC instanceof DERUTF8String) {
-	                    DERUTF8String v1 = DERUTF8String.getInstance(derTagC);
-	                    strValue = v1.getString();
-	                } else if (derTagC instanceof DEROctetString) {
-	                    String debugStr = new String(((DEROctetString)derTagC).getOctets());
-	                    strValue = debugStr;
-	                } else if (derTagC instanceof DERPrintableString) {
-	                    DERPrintableString v1 = (DERPrintableString)derTagC;
-	                    strValue = v1.getString();
+	                if (asn1Value instanceof DERUTF8String) {
+	                    strValue = DERUTF8String.getInstance(asn1Value).getString();
+	                } else if (asn1Value instanceof DEROctetString) {
+	                    strValue = new String(((DEROctetString)asn1Value).getOctets());
+	                } else if (asn1Value instanceof DERPrintableString) {
+	                    strValue = ((DERPrintableString)asn1Value).getString();
 	                }
 		
 					if (identifier.getId().compareTo("2.16.76.1.3.1") == 0
@@ -239,19 +236,19 @@ public class PrdExtCertificadoRFB41 {
 		InputStream is;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			is = (InputStream) new FileInputStream("C:/eclipse-europa/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoPessoa.cer");
+			is = new FileInputStream("C:/eclipse-europa/workspace/PrdCertificacaoDigitalSmarrA1Ass/certificadoPessoa.cer");
 			try {
 				cert = (X509Certificate) cf.generateCertificate(is);
 			} finally {
 				is.close();
 			}
-			PrdExtCertificadoRFB41 aca = new PrdExtCertificadoRFB41();
-			aca.loadData(cert);
-			System.out.println(aca.nome);			
-			System.out.println(aca.enderecoEmail);
+			PrdExtCertificadoRFB41 dados = new PrdExtCertificadoRFB41();
+			dados.loadData(cert);
+			System.out.println(dados.nome);			
+			System.out.println(dados.enderecoEmail);
 			
-			System.out.println(aca.numCpf);
-			System.out.println(aca.dataNascimento);
+			System.out.println(dados.numCpf);
+			System.out.println(dados.dataNascimento);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -204,22 +204,22 @@ public class AssinanteInfo
    */
   public String getDigestAlgorithm()
   {
-  	String aux1 = this.digestAlgorithmOid; 
-  	String aux2 = this.digestEncryptionOid;
+  	String digestName = this.digestAlgorithmOid; 
+  	String encryptionName = this.digestEncryptionOid;
   	if(this.digestAlgorithmOid.equals("1.2.840.113549.2.5")){
-  		aux1 = "MD5";
+  		digestName = "MD5";
   	}else if(this.digestAlgorithmOid.equals("1.2.840.113549.2.2")){
-  		aux1 = "MD2";
+  		digestName = "MD2";
   	}else if(this.digestAlgorithmOid.equals("1.3.14.3.2.26")){
-  		aux1 = "SHA1";
+  		digestName = "SHA1";
   	}   
   	
   	if(this.digestEncryptionOid.equals("1.2.840.113549.1.1.1")){
-  		aux2 = "RSA";
+  		encryptionName = "RSA";
   	}else if(this.digestEncryptionOid.equals("1.2.840.10040.4.1")){
-  		aux2 = "DSA";
+  		encryptionName = "DSA";
   	}
-    return aux1 + "with" + aux2;
+    return digestName + "with" + encryptionName;
   }
 
   public X509Certificate getSignCert()
@@ -291,7 +291,7 @@ public class AssinanteInfo
           {
             // do workaround to replace bouncycastle implementation with default java implementation
             X509CRLObject xco = (X509CRLObject) nextCrl;
-            byte[] crlData = (((org.bouncycastle.jce.provider.X509CRLObject) xco).getEncoded());
+            byte[] crlData = xco.getEncoded();
 
             ByteArrayInputStream in = new ByteArrayInputStream(crlData, 0, crlData.length);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -346,28 +346,27 @@ public class AssinanteInfo
     }
     // montarCadeia orders the certificates starting from signCert, so the result length can differ
     // from the input. An entry that fails conversion leaves its slot null.
-    List aux = prdAssinaturaDigital.montarCadeia(certificadosList, signCert);
-    Object[] certAux = aux.toArray();
+    Object[] cadeiaOrdenada = prdAssinaturaDigital.montarCadeia(certificadosList, signCert).toArray();
     
-    this.certificateChain = new Certificate[certAux.length];
-    for (int t = 0; t < certAux.length; t++)
+    this.certificateChain = new Certificate[cadeiaOrdenada.length];
+    for (int t = 0; t < cadeiaOrdenada.length; t++)
     {
       try
       {
-        if (certAux[t] instanceof org.bouncycastle.jce.provider.X509CertificateObject)
+        if (cadeiaOrdenada[t] instanceof org.bouncycastle.jce.provider.X509CertificateObject)
         {
           // do workaround to replace bouncycastle implementation with default java implementation
-          X509Certificate xco = (X509Certificate) certAux[t];
-          byte[] crlData = (((org.bouncycastle.jce.provider.X509CertificateObject) xco).getEncoded());
+          X509Certificate xco = (X509Certificate) cadeiaOrdenada[t];
+          byte[] certData = xco.getEncoded();
 
-          ByteArrayInputStream in = new ByteArrayInputStream(crlData, 0, crlData.length);
+          ByteArrayInputStream in = new ByteArrayInputStream(certData, 0, certData.length);
           CertificateFactory cf = CertificateFactory.getInstance("X.509");
           X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(in);
           this.certificateChain[t] = x509Cert;
         }
         else
         {
-          this.certificateChain[t] = (X509Certificate) certAux[t];
+          this.certificateChain[t] = (X509Certificate) cadeiaOrdenada[t];
         }
 
       }
@@ -416,11 +415,11 @@ public class AssinanteInfo
       assinDigService.setCadeiaCertificados(certificateChain);
       // On success the chain is replaced by the one the service holds, which validarCertificado
       // and validarEICPBrasil then use. On failure the chain passed in is kept.
-      Boolean flag = new Boolean(assinDigService.validarCadeia());
-      if(flag){
+      Boolean cadeiaValida = new Boolean(assinDigService.validarCadeia());
+      if(cadeiaValida){
       	certificateChain = assinDigService.getCadeiaCertificados();
       }
-      return flag;
+      return cadeiaValida;
     }
     catch (CertPathValidatorException e)
     {

@@ -25,7 +25,7 @@ public class AssinaturaDTO implements Serializable
   public AssinaturaDTO(AssinanteInfo assinanteInfo)
   {
     // Calling getEValido refreshes the combined flag stored in assinanteInfo.
-    Boolean eValid = assinanteInfo.getEValido();
+    assinanteInfo.getEValido();
     
     this.certificadoUsuario = AssinaturaDTO.buildSignerDto(assinanteInfo);
     AssinaturaDTO.buildChainDtos(assinanteInfo);

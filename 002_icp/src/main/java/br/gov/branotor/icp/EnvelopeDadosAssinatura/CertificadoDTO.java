@@ -125,12 +125,11 @@ public class CertificadoDTO implements Serializable
   {
     this.emitidoPara = emitidoPara; 
     
-    String nomeCompleto = emitidoPara;
     String nomeFormatado = "";
-    StringTokenizer st = new StringTokenizer(nomeCompleto, ",");
+    StringTokenizer st = new StringTokenizer(emitidoPara, ",");
 
     while (st.hasMoreTokens()){
-    	String nome = st.nextToken().toString().trim();
+    	String nome = st.nextToken().trim();
     	nomeFormatado = nomeFormatado+nome+"\n";
     }
     this.emitidoParaFormatado = nomeFormatado;    

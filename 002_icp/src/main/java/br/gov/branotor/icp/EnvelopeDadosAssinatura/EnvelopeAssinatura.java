@@ -101,10 +101,9 @@ public class EnvelopeAssinatura {
 			this.certificados = new X509CertificatePrd[certificados.size()];
 			for (int i = 0; i < certificados.size(); i++) {
 				try {
-					X509CertificatePrd cer = X509CertificatePrd
+					this.certificados[i] = X509CertificatePrd
 							.fromCertificate((X509Certificate) certificados
 									.get(i));
-					this.certificados[i] = cer;
 				} catch (CertificateEncodingException e) {
 					e.printStackTrace();
 				} catch (CertificateParsingException e) {
@@ -137,10 +136,9 @@ public class EnvelopeAssinatura {
 			this.certificados = new X509CertificatePrd[certificados.size()];
 			for (int i = 0; i < certificados.size(); i++) {
 				try {
-					X509CertificatePrd cer = X509CertificatePrd
+					this.certificados[i] = X509CertificatePrd
 							.fromCertificate((X509Certificate) certificados
 									.get(i));
-					this.certificados[i] = cer;
 				} catch (CertificateEncodingException e) {
 					e.printStackTrace();
 				} catch (CertificateParsingException e) {
@@ -209,8 +207,7 @@ public class EnvelopeAssinatura {
 		if (sd.getCertificates().length > 0) {
 			this.certificados = new X509CertificatePrd[sd.getCertificates().length];
 			for (int i = 0; i < this.signedDataVerifier.getCertificates().length; i++) {
-				X509CertificatePrd cert = X509CertificatePrd.fromCertificate((X509Certificate) sd.getCertificates()[i]);
-				this.certificados[i] = cert;
+				this.certificados[i] = X509CertificatePrd.fromCertificate((X509Certificate) sd.getCertificates()[i]);
 			}
 		} else {
 			this.certificados = null;
@@ -221,13 +218,11 @@ public class EnvelopeAssinatura {
 			this.crls = new CertificateRevocationList[sd.getCrls().size()];
 			for (int i = 0; i < sd.getCrls().size(); i++) {
 				X509CRL cr = (X509CRL)sd.getCrls().toArray()[i];
-				byte[] t1 = cr.getEncoded();
-				ASN1InputStream p7aIn = new ASN1InputStream(new ByteArrayInputStream(t1));
-				ASN1Sequence asSeq = ASN1Sequence.getInstance(p7aIn.readObject());
+				byte[] crlData = cr.getEncoded();
+				ASN1InputStream asn1In = new ASN1InputStream(new ByteArrayInputStream(crlData));
+				ASN1Sequence asSeq = ASN1Sequence.getInstance(asn1In.readObject());
 				CertificateList cList = new CertificateList(asSeq);
-				CertificateRevocationList crlPrd = new CertificateRevocationList(cList);
-				
-				this.crls[i] = crlPrd;
+				this.crls[i] = new CertificateRevocationList(cList);
 			}
 		} else {
 			this.crls = null;

@@ -12,7 +12,6 @@ import java.security.SignatureException;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateParsingException;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,18 +61,18 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
 
     /**
      * Construtor
-     * @param fe_externalSignature
+     * @param conteudo
      * @param assinatura
      */
-    public SignedDataVerifier(byte []fe_externalSignature,
+    public SignedDataVerifier(byte []conteudo,
             byte []assinatura) throws CertificateParsingException, CRLException,
             NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException,
             SignatureException {
-        this(fe_externalSignature, assinatura, "BC");
+        this(conteudo, assinatura, "BC");
     }
 
-    private SignedDataVerifier(byte []fe_externalSignature,
-            byte []assinatura, String fe_provider) throws CertificateParsingException,
+    private SignedDataVerifier(byte []conteudo,
+            byte []assinatura, String provider) throws CertificateParsingException,
             CRLException, NoSuchAlgorithmException, NoSuchProviderException,
             InvalidKeyException, SignatureException {
         DERObject obj = null;
@@ -109,8 +108,7 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
 
             while (e.hasMoreElements()) {
                 X509CertificateStructure structure = X509CertificateStructure.getInstance(e.nextElement());
-                X509Certificate tmp = new X509CertificateObject(structure);
-                certificates.add(tmp); //certificados da assinatura
+                certificates.add(new X509CertificateObject(structure)); //certificados da assinatura
             }
         }
 
@@ -121,8 +119,7 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
             while (e.hasMoreElements())
             {
                 CertificateList structure = CertificateList.getInstance(e.nextElement());
-                X509CRL tmp = new X509CRLObject(structure);
-                crls.add(tmp);
+                crls.add(new X509CRLObject(structure));
             }
         }
 
@@ -153,22 +150,22 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
     	        sInfo.getVersion().getValue();
 
     	        IssuerAndSerialNumber iAndSn = sInfo.getIssuerAndSerialNumber();
-    	        BigInteger num = iAndSn.getCertificateSerialNumber().getValue();
+    	        BigInteger serialNumber = iAndSn.getCertificateSerialNumber().getValue();
     	        X509Principal name = new X509Principal(iAndSn.getName());
 
     	        for (Iterator it = certificates.iterator(); it.hasNext();) {
-    	        	X509Certificate tmp = (X509Certificate) it.next();
+    	        	X509Certificate cert = (X509Certificate) it.next();
                    
-    	        	if (num.equals(tmp.getSerialNumber())
-    	        			&& name.equals(tmp.getIssuerDN())) {
-    	        		signerCertificate = tmp;
+    	        	if (serialNumber.equals(cert.getSerialNumber())
+    	        			&& name.equals(cert.getIssuerDN())) {
+    	        		signerCertificate = cert;
     	        		break;
     	        	}
     	        }
 
     	        if (signerCertificate == null) {
     	        	throw new SecurityException("Can't find signing certificate with serial "
-    	        			+ num.toString(16));
+    	        			+ serialNumber.toString(16));
     	        }
 
     	        digestAlgorithmOid = sInfo.getDigestAlgorithm().getObjectId().getId();
@@ -202,15 +199,15 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
     	        }
 
     	        signatureEngine = Signature.getInstance(digestName + "with"
-    	        		+ encryptionName, fe_provider);
+    	        		+ encryptionName, provider);
 
     	        signatureEngine.initVerify(signerCertificate.getPublicKey());
     	        // Com atributos assinados, a assinatura cobre os atributos e o conteudo
     	        // entra pelo atributo messageDigest.
     	        signedAttributes = sInfo.getAuthenticatedAttributes();
     	        digestEngine = (signedAttributes == null) ? null
-    	        		: MessageDigest.getInstance(digestName, fe_provider);
-    	        update(fe_externalSignature, 0, fe_externalSignature.length);
+    	        		: MessageDigest.getInstance(digestName, provider);
+    	        update(conteudo, 0, conteudo.length);
     	        if (!verify()) {
     	        	VerifySignaturaException vse = new VerifySignaturaException("O digesto do conte\u00fado e do envelope n\u00e3o conferem.");
     	        	throw new SignatureException("Erro na verifica\u00e7\u00e3o da assinatura.", vse);
@@ -246,12 +243,12 @@ public final class SignedDataVerifier implements PKCSObjectIdentifiers {
      *
      * @throws SignatureException
      */
-    public final void update(byte[] digest, int off, int len) throws SignatureException {
+    public final void update(byte[] conteudo, int off, int len) throws SignatureException {
         
         if (signedAttributes != null) {
-            digestEngine.update(digest, off, len);
+            digestEngine.update(conteudo, off, len);
         } else {
-            signatureEngine.update(digest, off, len);
+            signatureEngine.update(conteudo, off, len);
         }
     }
 

@@ -72,11 +72,11 @@ public class X509CertificatePrd extends X509CertificateObject {
                 ASN1OctetString.getInstance(new ASN1InputStream(new ByteArrayInputStream(value)).readObject());
 
 
-            ASN1InputStream asn1Sequence =
+            ASN1InputStream asn1In =
                     new ASN1InputStream(new ByteArrayInputStream(oct.getOctets()));
 
             ASN1Sequence seq =
-                ASN1Sequence.getInstance(asn1Sequence.readObject());
+                ASN1Sequence.getInstance(asn1In.readObject());
 
 
             for ( int i = 0; i < seq.size(); i++ ) {
@@ -104,10 +104,10 @@ public class X509CertificatePrd extends X509CertificateObject {
                                     break;
                                 }
                             } else {
-                                DERString dSTring =
+                                DERString derString =
                                     (DERString)(taggedObject.getObject());
-                                if ( dSTring != null ) {
-                                    strCPF = dSTring.getString().substring(8, 19);
+                                if ( derString != null ) {
+                                    strCPF = derString.getString().substring(8, 19);
                                     cpfEncontrado = true;
 
                                     break;
@@ -133,16 +133,16 @@ public class X509CertificatePrd extends X509CertificateObject {
      */
     public String getCrlDistributionPoint() throws IOException {
     	String crlDistPoint = null;
-        ASN1InputStream oct;
+        ASN1InputStream asn1In;
     	byte[] distributionPoints = this.getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
         if (distributionPoints == null) {
             return crlDistPoint;
         }
         
-    	oct = new ASN1InputStream(new ByteArrayInputStream(distributionPoints));
-    	oct = new ASN1InputStream(new ByteArrayInputStream(ASN1OctetString.getInstance(oct.readObject()).getOctets()));
+    	asn1In = new ASN1InputStream(new ByteArrayInputStream(distributionPoints));
+    	asn1In = new ASN1InputStream(new ByteArrayInputStream(ASN1OctetString.getInstance(asn1In.readObject()).getOctets()));
 
-    	Vector servers = extractStrings(oct.readObject());
+    	Vector servers = extractStrings(asn1In.readObject());
         if (servers != null) { 
          	crlDistPoint = (String)servers.get(0);
         } 
@@ -175,13 +175,11 @@ public class X509CertificatePrd extends X509CertificateObject {
             DERTaggedObject taggedObj = (DERTaggedObject)derObj;
             
             if (taggedObj.isExplicit() && (!taggedObj.isEmpty())) {
-            	Vector tmpVect = extractStrings(taggedObj.getObject());
-            	return (tmpVect);
+            	return extractStrings(taggedObj.getObject());
             } else {
                 DEROctetString derString = (DEROctetString)taggedObj.getObject();
-                String tmpString = new String(derString.getOctets());
                 Vector res = new Vector();
-                res.add(tmpString);
+                res.add(new String(derString.getOctets()));
                 
                 return (res);
             }
