@@ -33,7 +33,7 @@ final class CapsLockKeyListener implements KeyListener {
     public final void keyTyped(final KeyEvent e) {
         // Checked on typed and pressed events alike, so the label follows the key state while the
         // user types.
-        if (this.dialog.isCapsLockOn(this.dialog)) {
+        if (this.dialog.isCapsLockOn()) {
             this.dialog.capsLockLabel.setText("Caps Lock - Ligado");
         } else {
             this.dialog.capsLockLabel.setText("");
@@ -50,7 +50,7 @@ final class CapsLockKeyListener implements KeyListener {
    public final void keyPressed(final KeyEvent e) {
         // Caps Lock itself fires a pressed event but no typed event, so this handler is the one
         // that sees the toggle.
-        if (this.dialog.isCapsLockOn(this.dialog)) {
+        if (this.dialog.isCapsLockOn()) {
             this.dialog.capsLockLabel.setText("Caps Lock - Ligado");
         } else {
             this.dialog.capsLockLabel.setText("");

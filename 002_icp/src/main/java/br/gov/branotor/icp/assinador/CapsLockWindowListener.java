@@ -38,7 +38,7 @@ final class CapsLockWindowListener extends WindowAdapter {
     public final void windowActivated(final WindowEvent e) {
         // Rechecked on every activation because Caps Lock may have been toggled while another
         // window had focus.
-        if (this.dialog.isCapsLockOn(this.dialog)) {
+        if (this.dialog.isCapsLockOn()) {
             this.dialog.capsLockLabel.setText("Caps Lock - Ligado");
         } else {
             this.dialog.capsLockLabel.setText("");

@@ -248,9 +248,9 @@ public final class CertificateManagerDialog extends JDialog {
                         // them, or with no such extension, is skipped.
                         List extKeys = cert.getExtendedKeyUsage();
                         if (extKeys != null && 
-                                extKeys.contains(new String(
-                                        "1.3.6.1.5.5.7.3.4")) &&
-                           (extKeys.contains(new String("1.3.6.1.5.5.7.3.2")))) {
+                                extKeys.contains(
+                                        "1.3.6.1.5.5.7.3.4") &&
+                           (extKeys.contains("1.3.6.1.5.5.7.3.2"))) {
                             certificates.add(cert);
                             certificadosProvider.add(cert);
                             System.out.println(cert.getSubjectDN());

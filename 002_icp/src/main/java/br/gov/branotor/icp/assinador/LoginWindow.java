@@ -99,13 +99,12 @@ class LoginWindow extends JDialog {
 
     /**
      * Informa se a tecla <i>Caps Lock</i> est&aacute; ligada.
-     * @param dialog <code>LoginWindow</code>
      * @return <code>false</code> tamb&eacute;m quando o sistema n&atilde;o
      * informa o estado da tecla
      */
-    boolean isCapsLockOn(final LoginWindow dialog) {
+    boolean isCapsLockOn() {
         try {
-            return dialog.getToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
+            return getToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
         } catch (UnsupportedOperationException e) {
             return false;
         }
@@ -113,21 +112,19 @@ class LoginWindow extends JDialog {
 
     /**
      * Confirma a janela (bot&atilde;o Ok) e a esconde.
-     * @param dialog <code>LoginWindow</code>
      */
-    void confirm(final LoginWindow dialog) {
-        dialog.confirmed = true;
+    void confirm() {
+        confirmed = true;
         // dispose hides the window and frees its native resources, so a finished prompt does not
         // keep the JVM alive; the next isConfirmed shows it again.
-        dialog.dispose();
+        dispose();
     }
 
     /**
      * Cancela a janela (bot&atilde;o Cancelar) e a esconde.
-     * @param dialog <code>LoginWindow</code>
      */
-    void cancel(final LoginWindow dialog) {
-        dialog.confirmed = false;
-        dialog.dispose();
+    void cancel() {
+        confirmed = false;
+        dispose();
     }
 }

@@ -23,8 +23,7 @@ final class PrimaryActionListener implements ActionListener {
      * @param e <code>ActionEvent</code>
      */
     public final void actionPerformed(final ActionEvent e) {
-        // All confirm logic lives in LoginWindow. This listener only forwards the click, passing
-        // the window itself as the argument.
-        this.dialog.confirm(this.dialog);
+        // All confirm logic lives in LoginWindow. This listener only forwards the click.
+        this.dialog.confirm();
     }
 }

@@ -23,8 +23,7 @@ final class SecondaryActionListener implements ActionListener {
      * @param e <code>ActionEvent</code>
      */
     public final void actionPerformed(final ActionEvent e) {
-        // All cancel logic lives in LoginWindow. This listener only forwards the click, passing
-        // the window itself as the argument.
-        this.dialog.cancel(this.dialog);
+        // All cancel logic lives in LoginWindow. This listener only forwards the click.
+        this.dialog.cancel();
     }
 }
