@@ -27,15 +27,14 @@ public class Assinador {
 	public static void main(String[] args) {
 		File file = new File(
 				"D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/ExemploArquivoAssinado.TXT.p7s");
-		new XmlSigner();
 		// The .p7s is read as Base64 text, so any charset that keeps ASCII unchanged decodes it
 		// the same way.
-		String str1 = new String(readFile(file));
+		String textoBase64 = new String(readFile(file));
 
 		try {
-			byte[] arrayOfByte = Base64.getMimeDecoder().decode(str1);
+			byte[] pkcs7 = Base64.getMimeDecoder().decode(textoBase64);
 			VerificadorAssinatura verificador = new VerificadorAssinatura();
-			EnvelopeAssinatura env = verificador.verificarPkcs7(arrayOfByte);
+			EnvelopeAssinatura env = verificador.verificarPkcs7(pkcs7);
 			System.out.println("Versão pkcs7 : " + env.getVersao());
 			System.out.println("Envelope valido :" + env.getEValido());
 			System.out.println("Quantidade de certificados : "
@@ -95,18 +94,18 @@ public class Assinador {
 
 		JFileChooser chooser = new JFileChooser(".");
 		chooser.setFileFilter(new ArquivoFileFilter());
-		File file1 = null;
+		File arquivoXml = null;
 
-		// Only cancel exits; if the dialog closes with an error, file1 stays null and is still
+		// Only cancel exits; if the dialog closes with an error, arquivoXml stays null and is still
 		// passed to readFile.
 		int res = chooser.showOpenDialog(null);
 		if (res == JFileChooser.APPROVE_OPTION) {
-			file1 = chooser.getSelectedFile();
+			arquivoXml = chooser.getSelectedFile();
 		} else if (res == JFileChooser.CANCEL_OPTION) {
 			System.exit(0);
 		}
 
-		String xml = new String(readFile(file1));
+		String xml = new String(readFile(arquivoXml));
 		final CallbackHandlerImpl callback = new CallbackHandlerImpl();
 		callback.setCallback(new EmptyCallback());
 
@@ -122,28 +121,27 @@ public class Assinador {
 			// first signature verifies.
 			final String prefeitura = signer.signDocument(xml, cpf, cnpj, "Prefeitura");
 			if (signer.verifySignature(prefeitura)) {
-				final String contratante = signer.signDocument(prefeitura, cpf, cnpj, "Contribuinte");
+				final String contribuinte = signer.signDocument(prefeitura, cpf, cnpj, "Contribuinte");
                 System.out.println("assinatura valida");
-                FileWriter arq = null;
-                arq = new FileWriter("c:/nfseAss.xml");
-				arq.write(contratante);
+                FileWriter arq = new FileWriter("c:/nfseAss.xml");
+				arq.write(contribuinte);
 				arq.close();
 
 			} else {
                 System.out.println("assinatura invalida");
             }
-			File file2arquivo = new File(
+			File arquivoDados = new File(
 					"D:/eclipse-europa/workspace/PrdCertificacaoDigitalSmarrA1Ass/arquivos/DTVM_M012009.TXT");
-			File file2assinatura = new File(
+			File arquivoAssinatura = new File(
 					"D:/eclipse-europa/workspace/PrdCertificacaoDigitalSmarrA1Ass/arquivos/DTVM_M012009.TXT.p7s");
-			VerificadorAssinatura verificarAssinatura = new VerificadorAssinatura();
-			verificarAssinatura.setHostProxy(null);
-			verificarAssinatura.setHostPort(null);
+			VerificadorAssinatura verificador = new VerificadorAssinatura();
+			verificador.setHostProxy(null);
+			verificador.setHostPort(null);
 			// Authenticator.setDefault is JVM-wide, so this drops any credentials for every later
 			// network connection in this process.
 			Authenticator.setDefault(null);
-			EnvelopeAssinatura env = verificarAssinatura.verificaAssinaturaPkcs7(
-					file2arquivo, file2assinatura);
+			EnvelopeAssinatura env = verificador.verificaAssinaturaPkcs7(
+					arquivoDados, arquivoAssinatura);
 			System.out.println("Versão pkcs7 : " + env.getVersao());
 			System.out.println("Envelope valido :" + env.getEValido());
 			System.out.println("Quantidade de certificados : "

@@ -15,10 +15,10 @@ public final class PfxLoader {
 		// lê os bytes disponíveis no stream e o fecha
 		byte[] data = new byte[in.available()];
 		int offset = 0;
-		for (int read = data.length; read > 0;) {
-			int count = in.read(data, offset, read);
+		for (int remaining = data.length; remaining > 0;) {
+			int count = in.read(data, offset, remaining);
 			offset += count;
-			read -= count;
+			remaining -= count;
 		}
 		in.close();
 		return data;

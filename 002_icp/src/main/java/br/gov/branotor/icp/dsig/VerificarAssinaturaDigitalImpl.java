@@ -16,17 +16,17 @@ import java.security.SignatureException;
 
 public class VerificarAssinaturaDigitalImpl {
 
-	private XmlSigner signer1;
+	private XmlSigner signer;
 	
 	
 	/**
 	 * Only the first signer in the envelope is turned into the DTO; any further signers are
 	 * ignored.
 	 */
-	private AssinaturaDTO verifyDsig(String string,String cpf) throws SignatureException {
+	private AssinaturaDTO verifyDsig(String xml,String cpf) throws SignatureException {
 		AssinanteInfo info;
 		try {
-			EnvelopeAssinatura env = new  VerificadorAssinatura().verificarDsig(string.getBytes("UTF-8"), cpf);
+			EnvelopeAssinatura env = new  VerificadorAssinatura().verificarDsig(xml.getBytes("UTF-8"), cpf);
 			info = env.getAssinanteInfos()[0];
 		} catch (UnsupportedEncodingException e) {
 			// Every Java platform must support UTF-8, so in practice this branch is not reached.
@@ -37,12 +37,12 @@ public class VerificarAssinaturaDigitalImpl {
 	}
 
 	public static void main(String[] args) {
-		VerificarAssinaturaDigitalImpl i = new VerificarAssinaturaDigitalImpl();
-		i.signer1 = new XmlSigner();
+		VerificarAssinaturaDigitalImpl verificacao = new VerificarAssinaturaDigitalImpl();
+		verificacao.signer = new XmlSigner();
 		try {
-			AssinaturaDTO d = i.verifyDsig(readUtf8(new FileInputStream("D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/arquivos/Enviados/20100708_EnviarLoteRps100.xml")),
+			AssinaturaDTO assinatura = verificacao.verifyDsig(readUtf8(new FileInputStream("D:/Java/eclipse-ganymede-sr2/workspace/PrdCertificacaoDigitalSmarrA1Ass/arquivos/Enviados/20100708_EnviarLoteRps100.xml")),
 					"12345678909");
-			System.out.println(d.getCertificadoUsuario().getEmitidoPara());
+			System.out.println(assinatura.getCertificadoUsuario().getEmitidoPara());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

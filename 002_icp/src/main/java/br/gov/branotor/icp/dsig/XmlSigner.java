@@ -24,9 +24,9 @@ public final class XmlSigner {
 		pfxLoader = new PfxLoader();
 	}
 
-	public XmlSigner(CallbackHandler callbackHandler, PfxLoader pfx) {
+	public XmlSigner(CallbackHandler callbackHandler, PfxLoader pfxLoader) {
 		this.callbackHandler = callbackHandler;
-		pfxLoader = pfx;
+		this.pfxLoader = pfxLoader;
 	}
 
 	/**
