@@ -22,6 +22,8 @@ import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 /**
  * Reads holder data from the subject name and the SubjectAltName otherName entries of an X.509
@@ -155,7 +157,7 @@ public class PrdExtCertificado {
 
 			this.enderecoEmail = extractEmail(certificado);
 			// A null result skips every otherName field, and those fields keep "".
-			if ((ext = CertificateExtensionReader.getExtensionValue(certificado, "2.5.29.17")) != null) {
+			if ((ext = CertificateExtensionReader.getExtensionValue(certificado, X509Extensions.SubjectAlternativeName.getId())) != null) {
 				ASN1Sequence asn1Seq = (ASN1Sequence) ext;
 
 				for (int i = 0; i < asn1Seq.size(); i++) {
@@ -164,7 +166,7 @@ public class PrdExtCertificado {
 
 					// Only otherName entries (tag 0) hold an OID-value sequence; rfc822Name
 					// (tag 1) is skipped because the e-mail comes from extractEmail.
-					if (generalName.getTagNo() != 0) {
+					if (generalName.getTagNo() != GeneralName.otherName) {
 						continue;
 					}
 
@@ -346,7 +348,7 @@ public class PrdExtCertificado {
 	        	{
 	                 List<?> altName = (List<?>)altNameIter.next();
 	                 // Type 1 is rfc822Name, and Java gives its value as a String at index 1.
-	                 if (((Integer)altName.get(0)).intValue() == 1)
+	                 if (((Integer)altName.get(0)).intValue() == GeneralName.rfc822Name)
 	                 {
 	                	 elem = (String)altName.get(1);
 	                	 encontrado = true;

@@ -22,6 +22,8 @@ import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 /**
  * Reduced reader covering name, e-mail, CPF, birth date, CNPJ, CEI and responsible name. It has no
@@ -72,7 +74,7 @@ public class PrdExtCertificadoRFB41 {
 			DERObject ext;
 
 			this.enderecoEmail = extractEmail(certificado);
-			if ((ext = CertificateExtensionReader.getExtensionValue(certificado, "2.5.29.17")) != null) {
+			if ((ext = CertificateExtensionReader.getExtensionValue(certificado, X509Extensions.SubjectAlternativeName.getId())) != null) {
 				ASN1Sequence asn1Seq = (ASN1Sequence) ext;
 
 				for (int i = 0; i < asn1Seq.size(); i++) {
@@ -81,7 +83,7 @@ public class PrdExtCertificadoRFB41 {
 
 					// Only otherName entries (tag 0) hold an OID-value sequence; the e-mail comes
 					// from extractEmail.
-					if (generalName.getTagNo() != 0) {
+					if (generalName.getTagNo() != GeneralName.otherName) {
 						continue;
 					}
 
@@ -211,7 +213,7 @@ public class PrdExtCertificadoRFB41 {
     			List name;
     			while (altNameIter.hasNext()){
     				name = (List)altNameIter.next();
-    				if (((Integer)name.get(0)).intValue() == 1){
+    				if (((Integer)name.get(0)).intValue() == GeneralName.rfc822Name){
     					elem = (String)name.get(1);
     					encontrado = true;
     					break;

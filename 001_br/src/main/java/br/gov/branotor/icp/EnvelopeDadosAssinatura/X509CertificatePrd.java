@@ -20,6 +20,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.X509CertificateObject;
@@ -84,7 +85,7 @@ extends X509CertificateObject
 			for(int i = 0 ; i < seq.size() ; i ++)
 			{
 				ASN1TaggedObject generalName = (ASN1TaggedObject)seq.getObjectAt(i);
-				if( generalName.getTagNo() == 0)
+				if( generalName.getTagNo() == GeneralName.otherName)
 				{
 					ASN1Sequence otherName = DERSequence.getInstance(generalName.getObject());
 					for(int y = 0; y < otherName.size() ; y ++ )

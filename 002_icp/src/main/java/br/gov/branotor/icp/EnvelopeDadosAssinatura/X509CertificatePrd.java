@@ -20,6 +20,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.X509CertificateObject;
@@ -82,7 +83,7 @@ public class X509CertificatePrd extends X509CertificateObject {
             for ( int i = 0; i < seq.size(); i++ ) {
 
                 ASN1TaggedObject tagged = (ASN1TaggedObject)seq.getObjectAt(i);
-                if (tagged.getTagNo() == 0) {
+                if (tagged.getTagNo() == GeneralName.otherName) {
                     ASN1Sequence s = DERSequence.getInstance(tagged.getObject());
 
                     // Procurar no sequence, o objeto cujo o ID seja
