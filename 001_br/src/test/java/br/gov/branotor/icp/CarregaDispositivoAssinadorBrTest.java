@@ -44,7 +44,7 @@ import br.gov.branotor.icp.EnvelopeDadosAssinatura.SignedDataVerifier;
 import br.gov.branotor.icp.assinador.CertificateSelectionDialog;
 
 /**
- * Jobs 18, 19 and 21: the 001_br loader signing with an A1, its token drivers read from
+ * The 001_br loader signing with an A1, its token drivers read from
  * providers.xml, and its tree dialog (run under Xvfb).
  */
 public class CarregaDispositivoAssinadorBrTest {
@@ -52,7 +52,7 @@ public class CarregaDispositivoAssinadorBrTest {
 	private static final String XML = "<doc><dados Id=\"dados\">conteudo</dados></doc>";
 
 	/**
-	 * Job 18: PKCS#7, challenge and XML signatures made with the A1 bytes and password; the signer's
+	 * PKCS#7, challenge and XML signatures made with the A1 bytes and password; the signer's
 	 * CRL is checked first (the default), here from a loopback server.
 	 */
 	@Test
@@ -84,7 +84,7 @@ public class CarregaDispositivoAssinadorBrTest {
 	}
 
 	/**
-	 * Job 19: every driver of the bundled providers.xml is missing here, and each is logged; so is
+	 * Every driver of the bundled providers.xml is missing here, and each is logged; so is
 	 * the driver of a providers file set afterwards.
 	 */
 	@Test
@@ -107,7 +107,7 @@ public class CarregaDispositivoAssinadorBrTest {
 		Assert.assertTrue(log, log.contains("Erro: Arquivo do driver personalizado.dll não foi encontrado."));
 	}
 
-	/** Job 21: the A1 chosen under the tree's A1 node, its fields and details shown, Ok, then signing. */
+	/** The A1 chosen under the tree's A1 node, its fields and details shown, Ok, then signing. */
 	@Test
 	public void escolheA1NaArvore() throws Exception {
 		final TestPki.A1 a1 = TestPki.a1();
@@ -124,7 +124,7 @@ public class CarregaDispositivoAssinadorBrTest {
 		Assert.assertNotNull(loader.assinarDocumento("conteudo".getBytes(), TestPki.CPF));
 	}
 
-	/** Job 21: Ok on an expired A1 shows its message and keeps the dialog; Cancelar gives no store. */
+	/** Ok on an expired A1 shows its message and keeps the dialog; Cancelar gives no store. */
 	@Test
 	public void recusaA1Expirado() throws Exception {
 		TestPki.Ca raiz = TestPki.root(TestPki.RAIZ);
@@ -147,7 +147,7 @@ public class CarregaDispositivoAssinadorBrTest {
 		Assert.assertEquals("Certificado está expirado favor selecionar um certificado válido.", mensagem.get());
 	}
 
-	/** Job 21: a token certificate chosen in the tree after an A1 file was loaded is confirmed with its provider. */
+	/** A token certificate chosen in the tree after an A1 file was loaded is confirmed with its provider. */
 	@Test
 	public void escolheTokenAposA1() throws Exception {
 		final TestPki.A1 a1 = TestPki.a1();

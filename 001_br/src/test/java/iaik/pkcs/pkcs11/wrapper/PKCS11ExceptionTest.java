@@ -4,7 +4,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 23: the error text read from ExceptionMessages.properties.
+ * The error text read from ExceptionMessages.properties.
  */
 public class PKCS11ExceptionTest {
 

@@ -24,7 +24,7 @@ import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 1 to 4: PKCS#7 and XML-DSig signing with an A1 through CarregaDispositivoAssinador, XML
+ * PKCS#7 and XML-DSig signing with an A1 through CarregaDispositivoAssinador, XML
  * signature verification and access authentication.
  */
 public class AssinaturaTest {
@@ -48,7 +48,7 @@ public class AssinaturaTest {
         assertTrue( env.getEValido() );
     }
 
-    /** Job 1: the four sources give a PKCS#7 that verificarPkcs7 accepts; empty content gives null. */
+    /** The four sources give a PKCS#7 that verificarPkcs7 accepts; empty content gives null. */
     @Test
     public void assinarDocumento() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -105,7 +105,7 @@ public class AssinaturaTest {
     }
 
     /**
-     * Jobs 2 and 3: the signature (Id given) goes to the referenced element's parent, KeyInfo holds
+     * The signature (Id given) goes to the referenced element's parent, KeyInfo holds
      * the chain completed from dirCadeia; it verifies, and no longer once one signed byte changes.
      */
     @Test
@@ -145,7 +145,7 @@ public class AssinaturaTest {
         }
     }
 
-    /** Job 4: Base64 of a PKCS#7 that embeds the challenge. */
+    /** Base64 of a PKCS#7 that embeds the challenge. */
     @Test
     public void autenticarAcesso() throws Exception {
         TestPki.A1 a1 = TestPki.a1();

@@ -52,7 +52,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Jobs 5 (TLS client authentication with an A1), 11 (SignJar) and 17 (token drivers on Java 17).
+ * TLS client authentication with an A1, SignJar, and the token drivers on Java 17.
  */
 public class SslJarTokenTest {
 
@@ -61,7 +61,7 @@ public class SslJarTokenTest {
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
-    /** Job 5: after autenticarAcessoSSL an HTTPS server that requires a client certificate sees the A1's. */
+    /** After autenticarAcessoSSL an HTTPS server that requires a client certificate sees the A1's. */
     @Test
     public void autenticarAcessoSSLApresentaOCertificadoA1() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -136,7 +136,7 @@ public class SslJarTokenTest {
         return servidor;
     }
 
-    /** Job 11: SignJar with the A1 chosen in CertificateFileSelector writes a signed "...Ass.jar". */
+    /** SignJar with the A1 chosen in CertificateFileSelector writes a signed "...Ass.jar". */
     @Test
     public void signJarAssinaComA1EscolhidoNoDialogo() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -172,14 +172,14 @@ public class SslJarTokenTest {
         File jar = pasta.newFile( "b.jar" );
         new JarOutputStream( new FileOutputStream( jar ) ).close();
         File assinado = pasta.newFile( "bAss.jar" );
-        new JarSigner( null, "fulano.de tal", a1.keys.getPrivate(), new X509Certificate[]{ a1.cert, ( X509Certificate ) a1.root.cert } ).sign(
+        new JarSigner( null, "fulano.de tal", a1.keys.getPrivate(), new X509Certificate[]{ a1.cert, a1.root.cert } ).sign(
                 new JarFile( jar ), new FileOutputStream( assinado ) );
         try ( JarFile j = new JarFile( assinado ) ) {
             assertNotNull( j.getEntry( "META-INF/FULANO_D.SF" ) );
         }
     }
 
-    /** Job 17: on Java 17 every token driver registration fails and is logged; no token store is offered. */
+    /** On Java 17 every token driver registration fails and is logged; no token store is offered. */
     @Test
     public void driversDeTokenFalhamSemInterromper() throws Exception {
         PrintStream saida = System.out;

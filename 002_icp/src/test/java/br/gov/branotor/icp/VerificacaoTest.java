@@ -56,7 +56,7 @@ import br.gov.branotor.icp.EnvelopeDadosAssinatura.X509CertificatePrd;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 6 to 10: PKCS#7 (embedded and detached) and XML-DSig verification as envelopes, chain
+ * PKCS#7 (embedded and detached) and XML-DSig verification as envelopes, chain
  * check of a certificate and the holder's data.
  */
 public class VerificacaoTest {
@@ -76,7 +76,7 @@ public class VerificacaoTest {
         return ( ( ByteArrayOutputStream ) carregar( a1 ).assinarDocumento( CONTEUDO, TestPki.CPF ) ).toByteArray();
     }
 
-    /** Job 6: version, certificates and the signer's flags; a changed content byte is refused. */
+    /** Version, certificates and the signer's flags; a changed content byte is refused. */
     @Test
     public void verificarPkcs7Embutido() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -131,7 +131,7 @@ public class VerificacaoTest {
     }
 
     /**
-     * Job 7: the three detached forms (signed data first, PKCS#7 second) accept, other data is
+     * The three detached forms (signed data first, PKCS#7 second) accept, other data is
      * refused; with CRL checking the signer revoked in its distribution point's CRL shows revoked.
      */
     @Test
@@ -169,7 +169,7 @@ public class VerificacaoTest {
         }
     }
 
-    /** Job 7 through an HTTP proxy: the CRL's host cannot be resolved, only the proxy reaches it. */
+    /** Revocation through an HTTP proxy: the CRL's host cannot be resolved, only the proxy reaches it. */
     @Test
     public void revogadoPeloProxy() throws Exception {
         HttpServer proxy = TestPki.server();
@@ -188,7 +188,7 @@ public class VerificacaoTest {
         }
     }
 
-    /** Job 8: one entry per signature, kept by CPF; a changed document does not validate. */
+    /** One entry per signature, kept by CPF; a changed document does not validate. */
     @Test
     public void verificarDsig() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -209,7 +209,7 @@ public class VerificacaoTest {
         }
     }
 
-    /** Job 9: the holder's data and the flags of a valid ICP-Brasil chain. */
+    /** The holder's data and the flags of a valid ICP-Brasil chain. */
     @Test
     public void verificarCertificado() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -224,7 +224,7 @@ public class VerificacaoTest {
         assertFalse( dto.isECertificadoExpirado() || dto.isECertificadoRevogado() );
     }
 
-    /** Job 10: the otherName fields through PrdExtCertificado, and X509CertificatePrd's reads. */
+    /** The otherName fields through PrdExtCertificado, and X509CertificatePrd's reads. */
     @Test
     public void dadosDoTitular() throws Exception {
         TestPki.A1 a1 = TestPki.a1( TestPki.RAIZ, TestPki.CPF, TestPki.CNPJ, "http://127.0.0.1/ac.crl" );

@@ -13,7 +13,7 @@ import br.gov.branotor.icp.CarregaDispositivoAssinador;
 import br.gov.branotor.icp.TestPki;
 
 /**
- * Job 22: the 001_br envelope of a PKCS#7 made by the 001_br loader and of a certificate list,
+ * The 001_br envelope of a PKCS#7 made by the 001_br loader and of a certificate list,
  * with its signer DTO and X509CertificatePrd.
  */
 public class EnvelopeAssinaturaTest {

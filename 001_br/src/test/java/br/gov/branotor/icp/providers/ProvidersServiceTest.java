@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 20: the providers XML written, read back from text, stream and file.
+ * The providers XML written, read back from text, stream and file.
  */
 public class ProvidersServiceTest {
 

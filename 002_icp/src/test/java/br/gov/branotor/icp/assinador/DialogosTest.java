@@ -37,8 +37,8 @@ import br.gov.branotor.icp.EnvelopeDadosAssinatura.EnvelopeAssinatura;
 import br.gov.branotor.icp.dsig.CancelReadPasswordException;
 
 /**
- * Jobs 14 (certificate chosen in CertificateManagerDialog), 15 (A1 asked in
- * CertificateFileSelector) and 16 (password asked in LoginWindow), through the real dialogs.
+ * The certificate chosen in CertificateManagerDialog, the A1 asked in CertificateFileSelector and
+ * the password asked in LoginWindow, through the real dialogs.
  */
 public class DialogosTest {
 
@@ -70,7 +70,7 @@ public class DialogosTest {
         assertEquals( a1.cert, env.getAssinanteInfos()[0].getSignCert() );
     }
 
-    /** Job 16: the password typed in LoginWindow answers the callback; Caps Lock on shows the warning. */
+    /** The password typed in LoginWindow answers the callback; Caps Lock on shows the warning. */
     @Test
     public void senhaDigitadaNaJanela() throws Exception {
         Robot robo = new Robot();
@@ -106,7 +106,7 @@ public class DialogosTest {
         }
     }
 
-    /** Job 15: the A1 file and password typed in CertificateFileSelector sign a document. */
+    /** The A1 file and password typed in CertificateFileSelector sign a document. */
     @Test
     public void a1InformadoNoDialogo() throws Exception {
         TestPki.A1 a1 = TestPki.a1();
@@ -135,7 +135,7 @@ public class DialogosTest {
         }
     }
 
-    /** Job 14: the A1 asked by CertificateManagerDialog is listed, its row shows the details, Ok signs with it. */
+    /** The A1 asked by CertificateManagerDialog is listed, its row shows the details, Ok signs with it. */
     @Test
     public void certificadoEscolhidoNoGerenciador() throws Exception {
         TestPki.A1 a1 = TestPki.a1();

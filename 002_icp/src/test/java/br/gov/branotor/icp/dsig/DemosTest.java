@@ -26,7 +26,7 @@ import br.gov.branotor.icp.TestPki;
 import br.gov.branotor.icp.EnvelopeDadosAssinatura.AssinanteInfo;
 
 /**
- * Jobs 12 and 13: the Assinador and AssinadorLote demos, run as their user runs them. Their
+ * The Assinador and AssinadorLote demos, run as their user runs them. Their
  * Windows paths are relative names on Linux, so each demo runs in a child JVM whose working folder
  * holds its input files; the child answers the demo's file chooser and password prompts (typed
  * in CallbackHandlerImpl's dialog) with Dialogs.
@@ -97,7 +97,7 @@ public class DemosTest {
         return texto;
     }
 
-    /** Job 12: verifies the .p7s, signs the chosen XML twice into c:/nfseAss.xml, verifies the detached pair. */
+    /** Verifies the .p7s, signs the chosen XML twice into c:/nfseAss.xml, verifies the detached pair. */
     @Test
     public void assinador() throws Exception {
         prepararA1();
@@ -121,7 +121,7 @@ public class DemosTest {
         assertTrue( new String( assinado, "UTF-8" ).contains( "Id=\"Contribuinte\"" ) );
     }
 
-    /** Job 13: a chosen XML whose signature verifies is saved as rps1.xml; a changed one is not. */
+    /** A chosen XML whose signature verifies is saved as rps1.xml; a changed one is not. */
     @Test
     public void assinadorLote() throws Exception {
         prepararA1();
