@@ -801,13 +801,13 @@ public class CarregaDispositivoAssinador {
 	 *            , ID atribuído a este documento. O documento a ser assinado
 	 *            deve possuir uma referência ao ID.
 	 *            Ex.: <id>#ID_CENTRALIZADOR</id>.
-	 * @param formatName
-	 *            , repassado à assinatura do XML.
+	 * @param signatureId
+	 *            , Id dado ao elemento Signature da assinatura.
 	 * @return String, objeto XML assinado.
 	 * @throws SignatureException 
 	 */
 	public String assinarDocumentoXml(String xmlDoc, String cpf,
-			String idDocument, String formatName) throws SignatureException {
+			String idDocument, String signatureId) throws SignatureException {
 		try {
 			// The UTF-8 bytes are used only to test for emptiness; the String itself is what gets
 			// signed.
@@ -823,9 +823,9 @@ public class CarregaDispositivoAssinador {
 			digitalSigner.setKeyStore(ks);
 			setCertDados(digitalSigner.getCertificateData());
 			if (certDados.getNumCpf().equals(cpf)) {
-				return digitalSigner.signXml(idDocument, formatName);
+				return digitalSigner.signXml(idDocument, signatureId);
 			} else if (certDados.getNumCnpj().equals(cpf)) {
-				return digitalSigner.signXml(idDocument, formatName);
+				return digitalSigner.signXml(idDocument, signatureId);
 			} else {
 				throw new SignatureException(
 						"Erro de autenticação: cpf não existe no certificado!");

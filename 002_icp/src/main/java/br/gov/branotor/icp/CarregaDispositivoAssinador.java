@@ -767,7 +767,7 @@ public class CarregaDispositivoAssinador {
      * CNPJ. The UTF-8 bytes are only used to spot empty input, which returns null. The string
      * itself is what gets signed.
      */
-    public String assinarDocumentoXml( String xml, String cpfCnpj, String idSignatura, String idProvider ) throws SignatureException {
+    public String assinarDocumentoXml( String xml, String cpfCnpj, String idDocument, String signatureId ) throws SignatureException {
         KeyStore userKeyStore = null;
         byte[] content;
 
@@ -788,9 +788,9 @@ public class CarregaDispositivoAssinador {
             digitalSigner.setKeyStore( userKeyStore );
             setCertDados( digitalSigner.getCertificateData() );
             if ( certDados.getNumCpf().equals( cpfCnpj ) ) {
-                return digitalSigner.signXml( idSignatura, idProvider );
+                return digitalSigner.signXml( idDocument, signatureId );
             } else if ( certDados.getNumCnpj().equals( cpfCnpj ) ) {
-                return digitalSigner.signXml( idSignatura, idProvider );
+                return digitalSigner.signXml( idDocument, signatureId );
             }
             throw new SignatureException( "Erro de autenticação: cpf não existe no certificado!" );
         } catch ( Exception e ) {
